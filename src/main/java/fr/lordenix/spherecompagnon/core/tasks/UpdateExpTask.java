@@ -1,0 +1,100 @@
+package fr.lordenix.spherecompagnon.core.tasks;
+
+import android.util.Log;
+
+import fr.lordenix.spherecompagnon.core.CompagnonRuntime;
+import fr.lordenix.spherecompagnon.core.components.ExperienceReference;
+import fr.lordenix.spherecompagnon.core.content.ExperienceListener;
+import fr.lordenix.spherecompagnon.core.utils.ExperienceMiscUtil;
+import fr.lordenix.spherecompagnon.core.utils.NetUtil;
+
+/**
+ * Experience's edition is only triggered through metadata update such as their title. This task will then pull the experience's manifest
+ * based on his local location (e.g. an URL) to retrieve again such metadata.
+ */
+public class UpdateExpTask extends AsyncTaskExecutorService<ExperienceReference, Void, UpdateExpTask.UpdateResult> {
+
+    private static final String TAG = "UpdateExpTask";
+
+    private final ExperienceListener experienceListener;
+
+    public UpdateExpTask(ExperienceListener listener) {
+        this.experienceListener = listener;
+    }
+
+    @Override
+    protected void onPreExecute() {
+        if (!NetUtil.isAcceptable(CompagnonRuntime.getInstance().getAppContext()))
+            shutDown();
+    }
+
+    /**
+     * Only xpl[0] is refreshed; further references are ignored. Status is 4 when none is given,
+     * otherwise whatever updateManifest returns, with -1 treated as success.
+     */
+    @Override
+    protected UpdateResult doInBackground(final ExperienceReference... xpl) {
+
+        int stats = 0;
+
+        if (xpl.length < 1 || xpl[0] == null) {
+            Log.e(TAG, "doInBackground: no experiences has been provided for update.");
+            stats = 4;
+        } else {
+            ExperienceReference reference = xpl[0];
+
+            stats = ExperienceMiscUtil.updateManifest(reference);
+
+            Log.d(TAG, "doInBackground: PROGRESS IS " + stats);
+
+            return new UpdateResult(reference, stats);
+        }
+
+        return new UpdateResult(null, stats);
+    }
+
+    /**
+     * The listener may be null, so every callback is guarded. onChange fires for any result
+     * carrying a reference, whether the update succeeded or failed.
+     */
+    @Override
+    protected void onPostExecute(UpdateResult updres) {
+        Log.d(TAG, "onPostExecute: ON POST EXECUTE!");
+
+        if (updres != null) {
+            Log.d(TAG, "onPostExecute: RESULT IS NOT NULL!");
+
+            Log.d(TAG, "onPostExecute: RESULT::REF IS " + (updres.ref == null ? "" : "NOT ") + "NULL");
+            Log.d(TAG, "onPostExecute: RESULT::PROGRESS IS " + updres.progress);
+
+            if (updres.ref != null) {
+                // On success the reference is pushed to the synchronizer before listeners hear of
+                // it, then its thumbnail is refreshed in a separate task.
+                if (updres.progress == -1) {
+                    Log.d(TAG, "onPostExecute: EXECUTING SUCCESSFUL POST_EXECUTE PROCESS");
+
+                    CompagnonRuntime.getInstance().getSynchronizer().push(updres.ref);
+                    if (experienceListener != null) experienceListener.onUpdateSuccessful(updres.ref, updres.progress);
+
+                    new ThumbExpTask(experienceListener).execute(updres.ref.getUrl());
+                } else if (experienceListener != null) experienceListener.onUpdateFailed(updres.ref, updres.progress);
+
+                if (experienceListener != null) experienceListener.onChange(updres.ref);
+            } else if (experienceListener != null) experienceListener.onUpdateFailed(null, updres.progress);
+        } else if (experienceListener != null) experienceListener.onUpdateFailed(null, 0);
+    }
+
+    /**
+     * progress holds the status code from doInBackground, not a percentage.
+     */
+    class UpdateResult {
+        final ExperienceReference ref;
+        final int progress;
+
+
+        UpdateResult(ExperienceReference ref, int progress) {
+            this.ref = ref;
+            this.progress = progress;
+        }
+    }
+}

@@ -1,0 +1,4 @@
+package fr.lordenix.spherecompagnon.utils;
+
+public class LayoutUtil {
+}
