@@ -5,8 +5,10 @@ import android.os.Bundle;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.preference.PreferenceManager;
 
 import fr.lordenix.spherecompagnon.MainActivity;
+import fr.lordenix.spherecompagnon.R;
 import fr.lordenix.spherecompagnon.core.utils.Initiator;
 import fr.lordenix.spherecompagnon.core.utils.PermissionUtil;
 
@@ -43,8 +45,12 @@ public class SplashActivity extends AppCompatActivity
 	{
 		Initiator.fullInit( this );
 
-		// Start the MainActivity and close this one
-		startActivity( new Intent( this, MainActivity.class ) );
+		// On the first launch the guide shows instead, and starts the splash again when it ends
+		if( ! PreferenceManager.getDefaultSharedPreferences( this ).getBoolean( getString( R.string.pref_guide_flag ), false ) )
+			startActivity( new Intent( this, GuideActivity.class ).putExtra( GuideActivity.INTENT_BOOL_SHOULD_SPLASHSCREEN, true ) );
+		else
+			// Start the MainActivity and close this one
+			startActivity( new Intent( this, MainActivity.class ) );
 		finish();
 	}
 
