@@ -303,6 +303,7 @@ public class Sphereapp {
                     byte[] postData = getParamString(body_params).getBytes(StandardCharsets.UTF_8);
                     conn.setRequestProperty("Content-Length", Integer.toString(postData.length));
                     conn.setUseCaches(false);
+                    conn.setDoOutput(true);
 
                     try (DataOutputStream wr = new DataOutputStream(conn.getOutputStream())) {
                         wr.write(postData);
