@@ -163,5 +163,7 @@ public class MainActivity extends BaseMainActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // Frees port 5000 for the server of the next MainActivity.
+        if (server != null) server.stop();
     }
 }

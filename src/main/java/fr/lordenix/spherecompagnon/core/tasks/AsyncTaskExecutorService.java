@@ -57,6 +57,11 @@ public abstract class AsyncTaskExecutorService<Params, Progress, Result> {
     public void execute(Params... params) {
         getHandler().post(() -> {
             onPreExecute();
+            // A task that shut its executor down in onPreExecute ends here with its own result.
+            if (isCancelled()) {
+                onPostExecute(doInBackground(params));
+                return;
+            }
             executor.execute(() -> {
                 final Result r = doInBackground(params);
                 getHandler().post(() -> onPostExecute(r));
