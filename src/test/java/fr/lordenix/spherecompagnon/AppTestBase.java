@@ -22,7 +22,9 @@ import com.sun.net.httpserver.HttpsServer;
 
 import fr.lordenix.spherecompagnon.activities.SplashActivity;
 import fr.lordenix.spherecompagnon.core.CompagnonRuntime;
+import fr.lordenix.spherecompagnon.core.components.ExpSyncState;
 import fr.lordenix.spherecompagnon.core.components.ExperienceReference;
+import fr.lordenix.spherecompagnon.core.net.RecordingJobScheduler;
 import fr.lordenix.spherecompagnon.core.persistent.FileUtil;
 
 import java.io.File;
@@ -104,6 +106,7 @@ public abstract class AppTestBase {
         }
         host.stop(0);
         CompagnonRuntime.destroy();
+        RecordingJobScheduler.enqueued.clear();
     }
 
     /** the device's active network, with this transport */
@@ -162,6 +165,27 @@ public abstract class AppTestBase {
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 1920);
         return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** presses a row's state button */
+    protected void pressState(int position) {
+        row(position).findViewById(R.id.explist_viewholder_state).performClick();
+        idle();
+    }
+
+    /** handles the next sync the app enqueued, as Android would (tests whose Config shadows
+     * JobScheduler with RecordingJobScheduler) */
+    protected static void runNextWork() {
+        Thread thread = RecordingJobScheduler.startNextWork();
+        waitUntil(() -> !thread.isAlive());
+        idle();
+    }
+
+    /** syncs a row through its state button */
+    protected void sync(int position) {
+        pressState(position);
+        assertEquals(ExpSyncState.DL_AWAIT, ref(position).getState());
+        runNextWork();
     }
 
     /** fills the add form opened by the main screen's add button, and validates it */

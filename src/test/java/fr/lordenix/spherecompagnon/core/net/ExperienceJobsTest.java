@@ -64,34 +64,10 @@ public class ExperienceJobsTest extends AppTestBase {
         };
     }
 
-    /** presses the row's state button */
-    private void pressState() {
-        row(0).findViewById(R.id.explist_viewholder_state).performClick();
-        idle();
-    }
-
-    /** Android's part: the service handles, on a thread of its own, the intent the app enqueued */
-    private Thread startSyncService() {
-        assertEquals(1, RecordingJobScheduler.enqueued.size());
-        Intent work = RecordingJobScheduler.enqueued.remove(0);
-        SyncIntentService service = Robolectric.buildService(SyncIntentService.class).create().get();
-        Thread thread = new Thread(() -> service.onHandleWork(work));
-        thread.start();
-        return thread;
-    }
-
-    private void runSyncService() {
-        Thread thread = startSyncService();
-        waitUntil(() -> !thread.isAlive());
-        idle();
-    }
-
     private ExperienceReference addAndSync() {
         launch();
         ExperienceReference ref = add(sampleUrl, "Sample");
-        pressState();
-        assertEquals(ExpSyncState.DL_AWAIT, ref.getState());
-        runSyncService();
+        sync(0);
         return ref;
     }
 
@@ -118,7 +94,7 @@ public class ExperienceJobsTest extends AppTestBase {
 
         Files.write(scene.toPath(), content);
         press(R.id.validate_button);
-        runSyncService();
+        runNextWork();
         assertEquals(ExpSyncState.PLAYABLE, ref.getState());
         assertTrue(FileUtil.getFilePath(sampleUrl, "data/scene.json").isFile());
     }
@@ -127,12 +103,12 @@ public class ExperienceJobsTest extends AppTestBase {
     public void aSyncCancelledFromThePopupStops() {
         launch();
         ExperienceReference ref = add(sampleUrl, "Sample");
-        pressState();
-        pressState();
+        pressState(0);
+        pressState(0);
         pick(R.id.menu_action_cancel);
         assertEquals(ExpSyncState.TO_DOWNLOAD, ref.getState());
 
-        runSyncService();
+        runNextWork();
         assertEquals(ExpSyncState.TO_DOWNLOAD, ref.getState());
         assertFalse(FileUtil.getFilePath(sampleUrl, "index.html").isFile());
     }
@@ -143,8 +119,8 @@ public class ExperienceJobsTest extends AppTestBase {
         launch();
         ExperienceReference ref = add(sampleUrl, "Sample");
         gate = new CountDownLatch(1);
-        pressState();
-        Thread sync = startSyncService();
+        pressState(0);
+        Thread sync = RecordingJobScheduler.startNextWork();
 
         NotificationManager notifications = app.getSystemService(NotificationManager.class);
         waitUntil(() -> shadowOf(notifications).getAllNotifications().size() == 1);

@@ -7,6 +7,7 @@ import android.content.Intent;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.robolectric.Robolectric;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowJobScheduler;
@@ -18,7 +19,16 @@ import org.robolectric.shadows.ShadowJobScheduler;
 @Implements(className = "android.app.JobSchedulerImpl", isInAndroidSdk = false)
 public class RecordingJobScheduler extends ShadowJobScheduler.ShadowJobSchedulerImpl {
 
-    static final List<Intent> enqueued = new ArrayList<>();
+    public static final List<Intent> enqueued = new ArrayList<>();
+
+    /** Android's part: the service handles, on a thread of its own, the next intent enqueued */
+    public static Thread startNextWork() {
+        Intent work = enqueued.remove(0);
+        SyncIntentService service = Robolectric.buildService(SyncIntentService.class).create().get();
+        Thread thread = new Thread(() -> service.onHandleWork(work));
+        thread.start();
+        return thread;
+    }
 
     @Override
     @Implementation
