@@ -282,4 +282,17 @@ public class LibraryJobsTest extends AppTestBase {
         assertEquals(0, CompagnonRuntime.getInstance().getSynchronizer().length());
         waitUntil(() -> !FileUtil.getDescPath(app, sampleUrl).exists());
     }
+
+    @Test
+    public void anUpdateOnMobileDataWithWifiOnlyFailsAndTheAppGoesOn() {
+        launch();
+        ExperienceReference ref = add(sampleUrl, "Sample");
+        useNetwork(NetworkCapabilities.TRANSPORT_CELLULAR);
+        longPressMenu(0, R.id.menu_action_update);
+        idle();
+
+        assertEquals(3, ref.getFiles().length);
+        longPressMenu(0, R.id.menu_action_details);
+        assertEquals("Sample", text(R.id.dial_expinf_title));
+    }
 }

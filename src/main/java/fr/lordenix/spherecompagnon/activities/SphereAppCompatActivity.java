@@ -32,7 +32,7 @@ public class SphereAppCompatActivity extends AppCompatActivity
 				{
 					// Removed first because setLayoutParams triggers another layout pass; without
 					// this the size would double again on every pass.
-					ot.removeOnGlobalLayoutListener( this );
+					layout.getViewTreeObserver().removeOnGlobalLayoutListener( this );
 					FrameLayout.LayoutParams params = new FrameLayout.LayoutParams( layout.getWidth() * 2, layout.getHeight() * 2 );
 					Log.d( "SIZE", layout.getWidth() + "" );
 					layout.setLayoutParams( params );
