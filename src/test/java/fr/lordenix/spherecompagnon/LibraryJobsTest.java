@@ -215,6 +215,10 @@ public class LibraryJobsTest extends AppTestBase {
         String second = second();
         add(second, "Second");
         sync(1);
+        // a sync interrupted by the restart, saved by a rename while it waited
+        pressState(0);
+        CompagnonRuntime.getInstance().getSynchronizer().renameRef(sampleUrl, "Waiting");
+        RecordingJobScheduler.enqueued.clear();
         main.finish();
         mainController.pause().stop().destroy();
         mainController = null;
@@ -222,12 +226,14 @@ public class LibraryJobsTest extends AppTestBase {
 
         launch();
         assertEquals(2, rows());
-        ExperienceReference first = CompagnonRuntime.getInstance().getSynchronizer().get(sampleUrl);
+        ExperienceReference waiting = CompagnonRuntime.getInstance().getSynchronizer().get(sampleUrl);
         ExperienceReference synced = CompagnonRuntime.getInstance().getSynchronizer().get(second);
-        assertEquals("Sample", first.getTitle());
-        assertEquals(ExpSyncState.TO_DOWNLOAD, first.getState());
         assertEquals("Second", synced.getTitle());
         assertEquals(ExpSyncState.PLAYABLE, synced.getState());
+        assertEquals("Waiting", waiting.getTitle());
+        assertEquals(ExpSyncState.DL_AWAIT, waiting.getState());
+        runNextWork();
+        assertEquals(ExpSyncState.PLAYABLE, waiting.getState());
     }
 
     @Test

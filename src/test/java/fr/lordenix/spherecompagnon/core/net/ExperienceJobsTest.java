@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.webkit.WebView;
@@ -113,19 +112,15 @@ public class ExperienceJobsTest extends AppTestBase {
         assertFalse(FileUtil.getFilePath(sampleUrl, "index.html").isFile());
     }
 
-    @Test
-    public void theNotificationsCancelActionStopsTheSync() throws Exception {
-        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
-        launch();
-        ExperienceReference ref = add(sampleUrl, "Sample");
+    /** runs a sync that cancel stops while the host holds its first download */
+    private void cancelRunningSync(ExperienceReference ref, java.util.function.IntConsumer cancel) throws Exception {
         gate = new CountDownLatch(1);
         pressState(0);
+        int processId = RecordingJobScheduler.enqueued.get(0).getIntExtra(SyncExecutor.EXTRA_INT_PROCESS_ID, -1);
         Thread sync = RecordingJobScheduler.startNextWork();
-
         NotificationManager notifications = app.getSystemService(NotificationManager.class);
         waitUntil(() -> shadowOf(notifications).getAllNotifications().size() == 1);
-        Notification progress = shadowOf(notifications).getAllNotifications().get(0);
-        progress.actions[0].actionIntent.send();
+        cancel.accept(processId);
         idle();
         gate.countDown();
         waitUntil(() -> !sync.isAlive());
@@ -133,6 +128,27 @@ public class ExperienceJobsTest extends AppTestBase {
 
         assertEquals(ExpSyncState.TO_DOWNLOAD, ref.getState());
         waitUntil(() -> !FileUtil.getFolder(sampleUrl).exists());
+    }
+
+    @Test
+    public void theNotificationsCancelActionOrABroadcastStopsTheSync() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        launch();
+        ExperienceReference ref = add(sampleUrl, "Sample");
+        NotificationManager notifications = app.getSystemService(NotificationManager.class);
+
+        cancelRunningSync(ref, processId -> {
+            try {
+                shadowOf(notifications).getAllNotifications().get(0).actions[0].actionIntent.send();
+            } catch (android.app.PendingIntent.CanceledException e) {
+                throw new AssertionError(e);
+            }
+        });
+        cancelRunningSync(ref, processId -> app.sendBroadcast(
+                new Intent(app, fr.lordenix.spherecompagnon.core.process.ProcessBroadcastReceiver.class)
+                        .putExtra(fr.lordenix.spherecompagnon.core.process.ProcessBroadcastReceiver.EXTRA_INT_ACTION,
+                                fr.lordenix.spherecompagnon.core.process.ProcessBroadcastReceiver.ACTION_CANCEL)
+                        .putExtra(fr.lordenix.spherecompagnon.core.process.ProcessBroadcastReceiver.EXTRA_INT_PROCESS, processId)));
     }
 
     @Test
