@@ -100,13 +100,19 @@ public abstract class AppTestBase {
 
     @After
     public void stopApp() {
+        closeApp();
+        host.stop(0);
+        RecordingJobScheduler.enqueued.clear();
+    }
+
+    /** closes the main screen and drops the runtime, as when the app's process ends */
+    protected void closeApp() {
         if (mainController != null) {
             main.finish();
             mainController.pause().stop().destroy();
+            mainController = null;
         }
-        host.stop(0);
         CompagnonRuntime.destroy();
-        RecordingJobScheduler.enqueued.clear();
     }
 
     /** the device's active network, with this transport */

@@ -59,6 +59,15 @@ public class LibraryJobsTest extends AppTestBase {
         return sampleUrl.replace("/sample/", "/second/");
     }
 
+    /** launches the app and adds the sample and a second experience; returns the second's URL */
+    private String launchWithTwo(String firstTitle, String secondTitle) throws Exception {
+        launch();
+        add(sampleUrl, firstTitle);
+        String second = second();
+        add(second, secondTitle);
+        return second;
+    }
+
     /** a long press on a row, then an item of its menu */
     private void longPressMenu(int position, int itemId) {
         row(position).performLongClick();
@@ -86,10 +95,7 @@ public class LibraryJobsTest extends AppTestBase {
     @Test
     public void deleteWithUndoThenForGood() throws Exception {
         Robolectric.setupContentProvider(InitializationProvider.class, "fr.lordenix.spherecompagnon.androidx-startup");
-        launch();
-        add(sampleUrl, "Sample");
-        String second = second();
-        add(second, "Second");
+        String second = launchWithTwo("Sample", "Second");
         sync(1);
 
         new ExpListGestureController().onSwiped(list().findViewHolderForAdapterPosition(0), ItemTouchHelper.LEFT);
@@ -171,9 +177,7 @@ public class LibraryJobsTest extends AppTestBase {
 
     @Test
     public void searchFiltersByTitleOrUrlAndClosingRestores() throws Exception {
-        launch();
-        add(sampleUrl, "Museum");
-        add(second(), "Garden");
+        launchWithTwo("Museum", "Garden");
         MenuItem search = ((Toolbar) main.findViewById(R.id.main_toolbar)).getMenu().findItem(R.id.own_action_search);
         search.expandActionView();
         SearchView field = (SearchView) search.getActionView();
@@ -210,19 +214,13 @@ public class LibraryJobsTest extends AppTestBase {
 
     @Test
     public void theLibrarySurvivesARestart() throws Exception {
-        launch();
-        add(sampleUrl, "Sample");
-        String second = second();
-        add(second, "Second");
+        String second = launchWithTwo("Sample", "Second");
         sync(1);
         // a sync interrupted by the restart, saved by a rename while it waited
         pressState(0);
         CompagnonRuntime.getInstance().getSynchronizer().renameRef(sampleUrl, "Waiting");
         RecordingJobScheduler.enqueued.clear();
-        main.finish();
-        mainController.pause().stop().destroy();
-        mainController = null;
-        CompagnonRuntime.destroy();
+        closeApp();
 
         launch();
         assertEquals(2, rows());
@@ -238,10 +236,7 @@ public class LibraryJobsTest extends AppTestBase {
 
     @Test
     public void theListPageLinksEverySavedExperience() throws Exception {
-        launch();
-        add(sampleUrl, "Sample");
-        String second = second();
-        add(second, "Second & co");
+        String second = launchWithTwo("Sample", "Second & co");
         String page;
         try (InputStream in = new URL("http://localhost:5000/list").openStream()) {
             page = new String(in.readAllBytes(), StandardCharsets.UTF_8);
