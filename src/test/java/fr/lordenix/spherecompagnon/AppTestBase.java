@@ -130,7 +130,14 @@ public abstract class AppTestBase {
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         mainController = Robolectric.buildActivity(MainActivity.class, next).setup();
         main = mainController.get();
-        idle();
+        // the screen's web server starts on a thread of its own
+        waitUntil(() -> {
+            try (java.net.Socket server = new java.net.Socket("localhost", 5000)) {
+                return true;
+            } catch (IOException e) {
+                return false;
+            }
+        });
         return main;
     }
 
