@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.NotificationManager;
 import android.content.Intent;
-import android.webkit.WebView;
 
 import com.sun.net.httpserver.HttpHandler;
 
