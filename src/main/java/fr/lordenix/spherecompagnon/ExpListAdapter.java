@@ -84,9 +84,9 @@ public class ExpListAdapter extends RecyclerView.Adapter<ExpListAdapter.ExpListV
         float rx = 18 * MainActivity.currentInstance().getResources().getDisplayMetrics().density;
         float ry = rx;
         canvas.drawRoundRect(rectF, rx, ry, mPaint);
-        // The copy is drawn back onto its own canvas through mPaint, which applies the greyscale
+        // The colour bitmap is drawn onto the copy through mPaint, which applies the greyscale
         // filter to it.
-        canvas.drawBitmap(blackAndWhiteBitmap, 0, 0, mPaint);
+        canvas.drawBitmap(colorBitmap, 0, 0, mPaint);
         return blackAndWhiteBitmap;
     }
 

@@ -4,8 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.content.ContentResolver;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.NetworkCapabilities;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import fr.lordenix.spherecompagnon.core.components.ExpSyncState;
@@ -18,13 +26,26 @@ import java.nio.file.Files;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Job 2: adding an experience by URL and title. */
 @RunWith(RobolectricTestRunner.class)
 public class AddExperienceTest extends AppTestBase {
 
+    /** Robolectric's getBitmap answers a blank bitmap: this one decodes the Uri's file, as Android does */
+    @Implements(MediaStore.Images.Media.class)
+    public static class ShadowDecodingMedia {
+        @Implementation
+        protected static Bitmap getBitmap(ContentResolver resolver, Uri uri) {
+            return BitmapFactory.decodeFile(uri.getPath());
+        }
+    }
+
     @Test
+    @Config(shadows = ShadowDecodingMedia.class)
     public void addsTheExperienceWithItsThumbnail() throws Exception {
         launch();
         ExperienceReference ref = add(sampleUrl, "My sample");
@@ -38,6 +59,12 @@ public class AddExperienceTest extends AppTestBase {
         String sync = new String(Files.readAllBytes(FileUtil.getJSONPath(app).toPath()), StandardCharsets.UTF_8);
         assertTrue(sync, sync.contains("sample"));
         assertTrue(FileUtil.getThumbnailPath(sampleUrl).length() > 0);
+        // the sample pano is all #3266cc, whose grey level is 98
+        Bitmap shown = ((BitmapDrawable) ((ImageView) row(0).findViewById(R.id.explist_viewholder_thumbnail)).getDrawable()).getBitmap();
+        int centre = shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2);
+        String shownColour = Integer.toHexString(centre);
+        assertTrue(shownColour, Color.red(centre) == Color.green(centre) && Color.green(centre) == Color.blue(centre));
+        assertEquals(shownColour, 98, Color.red(centre), 3);
     }
 
     /** each failure shows its dialog, whose OK reopens the add form filled in */
