@@ -45,7 +45,6 @@ public class CompagnonRuntime {
 
     private ExperienceActionHandler mExperienceActionHandler;
     private ExperienceListener mExperienceListener;
-    private ListChangeListener mListChangeListener;
     private Class<?> mMainNotifClass;
 
     private CompagnonRuntime(Context appContext) {
@@ -93,16 +92,15 @@ public class CompagnonRuntime {
      * The content provider notifies the listener attached here of the rows a search changes.
      */
     public void attachListChangeListener(ListChangeListener listener) {
-        mListChangeListener = listener;
         mRefContentProvider.setListChangeListener(listener);
     }
 
     /**
-     * @return the attached listener, or one that does nothing
+     * @return the listener attached to the content provider, or one that does nothing
      */
     public ListChangeListener getListChangeListener() {
-        if (mListChangeListener != null) {
-            return mListChangeListener;
+        if (mRefContentProvider.getListChangeListener() != null) {
+            return mRefContentProvider.getListChangeListener();
         }
         return new ListChangeListener() {
             @Override public void itemInserted(int position) { }
