@@ -20,9 +20,6 @@ import fr.lordenix.spherecompagnon.core.components.ExpSyncState;
 import fr.lordenix.spherecompagnon.core.components.ExperienceReference;
 import fr.lordenix.spherecompagnon.core.persistent.FileUtil;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -54,9 +51,9 @@ public class AddExperienceTest extends AppTestBase {
         assertEquals("My sample", ((TextView) row(0).findViewById(R.id.explist_viewholder_title)).getText().toString());
         assertEquals(ExpSyncState.TO_DOWNLOAD, ref.getState());
         assertEquals(3, ref.getFiles().length);
-        String saved = new String(Files.readAllBytes(FileUtil.getDescPath(app, sampleUrl).toPath()), StandardCharsets.UTF_8);
+        String saved = FileUtil.readAllText(FileUtil.getDescPath(app, sampleUrl));
         assertTrue(saved, saved.contains("My sample") && saved.contains("scene.json"));
-        String sync = new String(Files.readAllBytes(FileUtil.getJSONPath(app).toPath()), StandardCharsets.UTF_8);
+        String sync = FileUtil.readAllText(FileUtil.getJSONPath(app));
         assertTrue(sync, sync.contains("sample"));
         assertTrue(FileUtil.getThumbnailPath(sampleUrl).length() > 0);
         // the sample pano is all #3266cc, whose grey level is 98

@@ -131,7 +131,7 @@ public class LibraryJobsTest extends AppTestBase {
         idle();
 
         assertEquals("Renamed", title(0));
-        String saved = new String(Files.readAllBytes(FileUtil.getDescPath(app, sampleUrl).toPath()), StandardCharsets.UTF_8);
+        String saved = FileUtil.readAllText(FileUtil.getDescPath(app, sampleUrl));
         assertTrue(saved, saved.contains("\"title\":\"Renamed\""));
     }
 
@@ -154,7 +154,7 @@ public class LibraryJobsTest extends AppTestBase {
     @Test
     public void updateFollowsTheNewManifest() throws Exception {
         File manifest = new File(hostRoot, "sample/imsmanifest.xml");
-        String listed = new String(Files.readAllBytes(manifest.toPath()), StandardCharsets.UTF_8);
+        String listed = FileUtil.readAllText(manifest);
         String withGhost = listed.replace("<file href=\"data/scene.json\"/>",
                 "<file href=\"data/scene.json\"/><file href=\"data/ghost.txt\"/>");
         Files.write(manifest.toPath(), withGhost.getBytes(StandardCharsets.UTF_8));
@@ -201,7 +201,7 @@ public class LibraryJobsTest extends AppTestBase {
         launch();
         add(sampleUrl, "Sample");
         File desc = FileUtil.getDescPath(app, sampleUrl);
-        String saved = new String(Files.readAllBytes(desc.toPath()), StandardCharsets.UTF_8);
+        String saved = FileUtil.readAllText(desc);
         Files.write(desc.toPath(), saved.replace("\"Sample\"", "\"Edited\"").getBytes(StandardCharsets.UTF_8));
 
         SwipeRefreshLayout swipe = main.findViewById(R.id.swipe_refresh_list);
