@@ -271,7 +271,7 @@ public class Sphereapp {
         return this._code_challenge;
     }
 
-    private HttpURLConnection openConnection(Routes route, HashMap<String, String> uri_params, HashMap<String, String> body_params) {
+    private HttpURLConnection openConnection(Routes route, HashMap<String, String> uri_params, HashMap<String, String> body_params) throws IOException {
             try {
                 String url = "https://" + Paths.get(this.server, route.getValue()).toString();
                 if(uri_params != null) {
@@ -313,9 +313,9 @@ public class Sphereapp {
 
                 return conn;
             } catch (IOException e) {
-                // The failure is rethrown unchecked. It propagates out of the public methods
-                // instead of reaching onHttpError.
-                throw new RuntimeException(e);
+                // The failure is rethrown to the public methods, which answer onHttpError with
+                // status 0.
+                throw e;
             }
 
     }

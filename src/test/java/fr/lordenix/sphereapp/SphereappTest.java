@@ -117,5 +117,8 @@ public class SphereappTest {
         client(closedPort).getProfile(unreachable);
         assertEquals(0, unreachable.status);
         assertEquals("Exception", unreachable.message);
+        Answer unreachableSignIn = new Answer();
+        client(closedPort).authenticate("ada", "sample-password", unreachableSignIn);
+        assertEquals(0, unreachableSignIn.status);
     }
 }
