@@ -20,6 +20,7 @@ import fr.lordenix.spherecompagnon.core.utils.KtWebServer;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InterruptedIOException;
 
 /**
  * Runs the KtWebServer and starts the WebViewActivity
@@ -126,8 +127,14 @@ public class MainActivity extends BaseMainActivity {
      */
     @Override
     public void startExperience(String XPURI, Boolean local) throws IOException {
-        if (server == null) {
+        // A startup thread still running is waited for rather than replaced by a second one.
+        if (server == null && !thread.isAlive()) {
             initWebServer();
+        }
+        try {
+            thread.join();
+        } catch (InterruptedException e) {
+            throw new InterruptedIOException();
         }
         server.setCurrentURI(XPURI);
         String modURI;

@@ -26,6 +26,8 @@ import fr.lordenix.spherecompagnon.core.components.ExpSyncState;
 import fr.lordenix.spherecompagnon.core.components.ExperienceReference;
 import fr.lordenix.spherecompagnon.core.net.RecordingJobScheduler;
 import fr.lordenix.spherecompagnon.core.persistent.FileUtil;
+import fr.lordenix.spherecompagnon.core.tasks.UpdateExpTask;
+import fr.lordenix.spherecompagnon.core.utils.ExperienceMiscUtil;
 import fr.lordenix.spherecompagnon.ui.ExpListGestureController;
 
 import java.io.File;
@@ -48,22 +50,22 @@ import org.robolectric.shadows.ShadowDialog;
 @Config(shadows = RecordingJobScheduler.class)
 public class LibraryJobsTest extends AppTestBase {
 
-    /** a second experience on the host, a copy of the sample */
-    private String second() throws Exception {
-        File copy = new File(hostRoot, "second");
+    /** another experience on the host, a copy of the sample in the given folder */
+    private String copyOfSample(String folder) throws Exception {
+        File copy = new File(hostRoot, folder);
         for (String href : new String[]{"imsmanifest.xml", "index.html", "data/pano.jpg", "data/scene.json"}) {
             File to = new File(copy, href);
             to.getParentFile().mkdirs();
             Files.copy(new File(hostRoot, "sample/" + href).toPath(), to.toPath());
         }
-        return sampleUrl.replace("/sample/", "/second/");
+        return sampleUrl.replace("/sample/", "/" + folder + "/");
     }
 
     /** launches the app and adds the sample and a second experience; returns the second's URL */
     private String launchWithTwo(String firstTitle, String secondTitle) throws Exception {
         launch();
         add(sampleUrl, firstTitle);
-        String second = second();
+        String second = copyOfSample("second");
         add(second, secondTitle);
         return second;
     }
@@ -96,7 +98,7 @@ public class LibraryJobsTest extends AppTestBase {
     public void deleteWithUndoThenForGood() throws Exception {
         Robolectric.setupContentProvider(InitializationProvider.class, "fr.lordenix.spherecompagnon.androidx-startup");
         String second = launchWithTwo("Sample", "Second");
-        sync(1);
+        sync(0);
 
         new ExpListGestureController().onSwiped(list().findViewHolderForAdapterPosition(0), ItemTouchHelper.LEFT);
         idle();
@@ -108,16 +110,22 @@ public class LibraryJobsTest extends AppTestBase {
         assertEquals(2, rows());
         assertEquals(sampleUrl, ref(0).getUrl());
 
+        // both rows go, then the last one comes back alone, at the end
         longPressMenu(1, R.id.menu_action_delete);
+        longPressMenu(0, R.id.menu_action_delete);
+        assertEquals(0, rows());
+        CompagnonRuntime.getInstance().getSynchronizer().cancelDeletion(second);
+        idle();
         assertEquals(1, rows());
-        for (int i = 0; i < 150 && FileUtil.getDescPath(app, second).exists(); i++) {
+        assertEquals(second, ref(0).getUrl());
+        for (int i = 0; i < 150 && FileUtil.getDescPath(app, sampleUrl).exists(); i++) {
             Thread.sleep(100);
             shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
-        assertFalse(FileUtil.getDescPath(app, second).exists());
-        assertFalse(FileUtil.getThumbnailPath(second).exists());
-        assertFalse(FileUtil.getFolder(second).exists());
-        assertTrue(FileUtil.getDescPath(app, sampleUrl).exists());
+        assertFalse(FileUtil.getDescPath(app, sampleUrl).exists());
+        assertFalse(FileUtil.getThumbnailPath(sampleUrl).exists());
+        assertFalse(FileUtil.getFolder(sampleUrl).exists());
+        assertTrue(FileUtil.getDescPath(app, second).exists());
     }
 
     @Test
@@ -173,27 +181,45 @@ public class LibraryJobsTest extends AppTestBase {
         assertEquals(ExpFileState.TO_DOWNLOAD, ref.getFile("data/extra.txt").getState());
         assertEquals(ExpFileState.TO_IGNORE, ref.getFile("data/ghost.txt").getState());
         assertEquals(ExpSyncState.TO_DOWNLOAD, ref.getState());
+
+        // the task runs with no listener too, as its class allows, thumbnail included
+        File thumbnail = FileUtil.getThumbnailPath(sampleUrl);
+        thumbnail.delete();
+        new UpdateExpTask(null).execute(ref);
+        waitUntil(thumbnail::isFile);
+        long settled = System.currentTimeMillis() + 300;
+        waitUntil(() -> System.currentTimeMillis() > settled);
+
+        // a manifest that cannot be read is an I/O error
+        Files.write(manifest.toPath(), "not a manifest".getBytes(StandardCharsets.UTF_8));
+        assertEquals(3, ExperienceMiscUtil.updateManifest(ref));
     }
 
     @Test
     public void searchFiltersByTitleOrUrlAndClosingRestores() throws Exception {
-        launchWithTwo("Museum", "Garden");
+        launchWithTwo("Old museum", "Old garden");
+        add(copyOfSample("third"), "New garden");
         MenuItem search = ((Toolbar) main.findViewById(R.id.main_toolbar)).getMenu().findItem(R.id.own_action_search);
         search.expandActionView();
         SearchView field = (SearchView) search.getActionView();
 
-        field.setQuery("gar", false);
+        field.setQuery("old", false);
         idle();
-        assertEquals(1, rows());
-        assertEquals("Garden", title(0));
+        assertEquals(2, rows());
+        // the first result goes, then a later experience comes in
+        field.setQuery("garden", false);
+        idle();
+        assertEquals(2, rows());
+        assertEquals("Old garden", title(0));
+        assertEquals("New garden", title(1));
         field.setQuery("sample", false);
         idle();
         assertEquals(1, rows());
-        assertEquals("Museum", title(0));
+        assertEquals("Old museum", title(0));
 
         search.collapseActionView();
         idle();
-        assertEquals(2, rows());
+        assertEquals(3, rows());
     }
 
     @Test

@@ -172,7 +172,8 @@ public class WebViewActivity extends AppCompatActivity
         public boolean onConsoleMessage( ConsoleMessage msg )
         {
 			// Only warnings and errors get the default handling; lower levels are swallowed
-			if( msg.messageLevel().compareTo( ConsoleMessage.MessageLevel.WARNING ) >= 0 )
+			if( msg.messageLevel() == ConsoleMessage.MessageLevel.WARNING
+					|| msg.messageLevel() == ConsoleMessage.MessageLevel.ERROR )
 				return super.onConsoleMessage( msg );
 			else
 				return true;

@@ -8,7 +8,6 @@ import fr.lordenix.spherecompagnon.core.content.search.Searcher;
 import fr.lordenix.spherecompagnon.core.net.Synchronizer;
 import fr.lordenix.spherecompagnon.core.utils.ExperienceMiscUtil;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -88,57 +87,24 @@ public class ExperienceContentProvider implements ContentProvider<ExperienceRefe
             }
         }
 
-        List<Integer> itemsToRemove = new ArrayList<>();
-        List<Integer> itemsToAdd = new ArrayList<>();
-        List<Integer> itemsToChange = new ArrayList<>();
-
         int index;
         for (int i=0 ; i<sync.length() ; i++) {
             ExperienceReference experience = sync.get(i);
             if (Searcher.match(request, ExperienceMiscUtil.getSearchDescriptor(experience))) {
-                // The new URL is appended at index == current size. If that index was recorded as
-                // removed in this pass, it is reported once as a change. Example: three results
-                // are left after a removal at 3, so the new URL lands at 3 and becomes
-                // itemChanged(3).
+                // The new URL is appended at index == current size and reported at once, so each
+                // notice matches the list as it stands after the edits before it.
                 if (!lastSearchResult.contains(experience.getUrl())) {
-                    index = lastSearchResult.size();
-                    int removeIndex = itemsToRemove.indexOf(index);
                     lastSearchResult.add(experience.getUrl());
-                    if (removeIndex >= 0) {
-                        itemsToRemove.remove(removeIndex);
-                        itemsToChange.add(index);
-                    } else {
-                        itemsToAdd.add(lastSearchResult.size() - 1);
-                    }
+                    changeListener.itemInserted(lastSearchResult.size() - 1);
                 }
             } else {
-                // This mirrors the branch above. A slot added earlier in this pass and now removed
-                // is reported as a change rather than as an insert followed by a remove.
+                // This mirrors the branch above: the removal is reported at the index it had.
                 if (lastSearchResult.contains(experience.getUrl())) {
                     index = lastSearchResult.indexOf(experience.getUrl());
-                    int addIndex = itemsToAdd.indexOf(index);
                     lastSearchResult.remove(experience.getUrl());
-                    if (addIndex >= 0) {
-                        itemsToAdd.remove(addIndex);
-                        itemsToChange.add(index);
-                    } else {
-                        itemsToRemove.add(index);
-                    }
-
+                    changeListener.itemRemoved(index);
                 }
             }
-        }
-
-        // Notifications are sent only after the whole diff is built: inserts, then changes, then
-        // removals. changeListener must be set before search() is called.
-        for (int i=0 ; i<itemsToAdd.size() ; ++i) {
-            changeListener.itemInserted(itemsToAdd.get(i));
-        }
-        for (int i=0 ; i<itemsToChange.size() ; ++i) {
-            changeListener.itemChanged(itemsToChange.get(i));
-        }
-        for (int i=0 ; i<itemsToRemove.size() ; ++i) {
-            changeListener.itemRemoved(itemsToRemove.get(i));
         }
 
         // Kept so that refresh() can rerun the same request.

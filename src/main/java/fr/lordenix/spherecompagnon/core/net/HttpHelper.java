@@ -278,7 +278,7 @@ public class HttpHelper {
     public static boolean isValidAppID(String appId) {
         // Requires at least two dot-separated segments, each starting with a letter and followed
         // by letters, digits or underscores. "com.example_app" matches; "app" and "1a.b" do not.
-        String regex = "^(?:[a-zA-Z]+(?:\\d*[a-zA-Z_]*)*)(?:\\.[a-zA-Z]+(?:\\d*[a-zA-Z_]*)*)+$";
+        String regex = "^[a-zA-Z][a-zA-Z0-9_]*(?:\\.[a-zA-Z][a-zA-Z0-9_]*)+$";
         return appId.matches(regex);
     }
 

@@ -273,8 +273,7 @@ public class SyncExecutor {
             // NOTIFY START --------------------------------------------------------------
             notifyUpdate(reference, processId, file.HREF, i, files.length, false);
             // An IOException from the existence or size checks, or from a malformed URL, lands in
-            // the outer catch. That file is then left in whatever state was set last. It is not
-            // retried and does not set errors.
+            // the outer catch, which marks that file as failed without a retry.
             try {
                 // UPDATE STATE FOR SIZE CHECKING
                 file.setState(localFile.isFile() ? ExpFileState.DOWNLOADED : ExpFileState.TO_DOWNLOAD);
@@ -359,9 +358,12 @@ public class SyncExecutor {
                 // UPDATE RETRY
                 retry = 0;
             } catch (IOException e) {
-                // Other IO errors from the download also end here. They bypass both the retry and
-                // the errors flag.
+                // Other IO errors from the checks or the download also end here. They are not
+                // retried: the file is marked as failed and the sync reports errors.
                 Log.e(TAG, "doInBackground: an IOException was thrown for the URL \"" + URL + "\"", e);
+                file.setState(ExpFileState.TO_IGNORE);
+                errors = true;
+                retry = 0;
             }
         }
         // --------------------------------------------------------------------------------------------
@@ -658,7 +660,7 @@ public class SyncExecutor {
                 /* The title is the start of the process. */
                 .setContentTitle(mContext.getString(R.string.title_syncing))
                 /* Provide the user with the title of the narration being processed. */
-                .setContentTitle(title)
+                .setContentText(title)
                 /* The icon of the notification. Should be a sync icon. */
                 .setSmallIcon(R.drawable.bookmark_progress)
                 /* The icon of the app in the notification. */

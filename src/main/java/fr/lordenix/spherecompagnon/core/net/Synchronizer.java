@@ -678,7 +678,9 @@ public class Synchronizer {
             push(xp);
             pos = -1;
         }else {
-            // Requires pos between 0 and length(); ArrayList.add throws outside that range.
+            // A position past the end, as left when a row before it was deleted later, becomes the
+            // end.
+            pos = Math.min(pos, length());
             push(pos, xp); //Pushing at it original position
         }
 

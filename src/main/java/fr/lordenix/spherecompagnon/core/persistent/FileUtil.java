@@ -340,8 +340,7 @@ public class FileUtil {
     public static byte[] readAllBytes(File f) {
         // Reads in 10240-byte chunks until end of stream. Any IOException gives null, which
         // readAllText passes on and callers treat as unreadable.
-        try {
-            FileInputStream fis = new FileInputStream(f);
+        try (FileInputStream fis = new FileInputStream(f)) {
             byte[] buf = new byte[FileUtil.RECOMMENDED_BUFFER_SIZE];
             int len;
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
@@ -349,7 +348,6 @@ public class FileUtil {
             while ((len = fis.read(buf)) != -1)
                 bos.write(buf, 0, len);
 
-            fis.close();
             return bos.toByteArray();
         } catch (IOException e) {
             Log.e(TAG, "readAllBytes: Cannot read bytes from file \"" + f.toURI() + "\"", e);
@@ -391,11 +389,9 @@ public class FileUtil {
         // Creates missing parent directories first. FileOutputStream then truncates any existing
         // content.
         FileUtil.createFile(f);
-        try {
-            OutputStream os = new FileOutputStream(f);
+        try (OutputStream os = new FileOutputStream(f)) {
             os.write(bytes);
             os.flush();
-            os.close();
             return true;
         } catch (IOException e) {
             Log.e(TAG, "writeBytes: Cannot write" + bytes.length + " bytes to file \"" + f.toURI() + "\"", e);

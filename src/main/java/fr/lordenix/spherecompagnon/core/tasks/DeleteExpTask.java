@@ -45,6 +45,6 @@ public class DeleteExpTask extends AsyncTaskExecutorService<ExperienceReference,
     protected void onPostExecute(Boolean result) {
         if (!result) { Log.e(TAG, "onPostExecute: could not " + (desync ? "desync" : "delete") + "references!"); }
 
-        Log.i(TAG, "onPostExecute: references " + (desync ? "desynced" : "deleted"));
+        else Log.i(TAG, "onPostExecute: references " + (desync ? "desynced" : "deleted"));
     }
 }

@@ -64,6 +64,8 @@ public class ThumbExpTask extends AsyncTaskExecutorService<String, Void, Boolean
 
     @Override
     protected void onPostExecute(Boolean aBoolean) {
+        // The listener may be null, as UpdateExpTask allows.
+        if (this.experienceListener == null) return;
         for (String s : urls) {
             this.experienceListener.onThumbCreated(s);
         }

@@ -68,6 +68,10 @@ public class ExperienceMiscUtil {
     // Built from the manifest just downloaded, keeping the old reference's title.
     ExperienceReference NEW_REF = ExperienceReference.getFromDOMNode(url, ref.getTitle(), manifestFile);
     Log.d(TAG, "updateManifest: NEW_REF IS "+(NEW_REF == null ? "" : "NOT ")+"NULL");
+    // A manifest that cannot be read counts as an I/O error.
+    if ( NEW_REF == null ) {
+      return 3;
+    }
 
     //	DELETE UNUSED FILES
     for (ExperienceFile unused: getUnusedFiles(ref, NEW_REF)) {

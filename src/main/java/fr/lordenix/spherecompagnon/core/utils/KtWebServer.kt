@@ -96,7 +96,7 @@ class KtWebServer {
                     if (codePoint == '\n'.code) {
                         break
                     }
-                    firstLine.appendCodePoint(codePoint)
+                    firstLine.append(text[i])
                 }
                 // Text with no newline is parsed whole. Otherwise the leading newline stays in,
                 // which Gson skips as whitespace.

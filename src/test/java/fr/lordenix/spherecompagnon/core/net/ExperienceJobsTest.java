@@ -44,6 +44,8 @@ public class ExperienceJobsTest extends AppTestBase {
 
     /** while set, the host holds GETs of index.html until it opens */
     private volatile CountDownLatch gate;
+    /** while set, the host breaks off GETs of data/scene.json after their first byte */
+    private volatile boolean cutOff;
 
     @Override
     protected HttpHandler hostHandler() {
@@ -57,6 +59,13 @@ public class ExperienceJobsTest extends AppTestBase {
                 } catch (InterruptedException e) {
                     Thread.currentThread().interrupt();
                 }
+            }
+            if (cutOff && "GET".equals(exchange.getRequestMethod())
+                    && exchange.getRequestURI().getPath().endsWith("scene.json")) {
+                exchange.sendResponseHeaders(200, 0);
+                exchange.getResponseBody().write('{');
+                exchange.getResponseBody().flush();
+                throw new java.io.IOException("connection lost");
             }
             files.handle(exchange);
         };
@@ -95,6 +104,15 @@ public class ExperienceJobsTest extends AppTestBase {
         runNextWork();
         assertEquals(ExpSyncState.PLAYABLE, ref.getState());
         assertTrue(FileUtil.getFilePath(sampleUrl, "data/scene.json").isFile());
+    }
+
+    @Test
+    public void aDownloadBrokenOffGivesErrors() {
+        cutOff = true;
+        ExperienceReference ref = addAndSync();
+
+        assertEquals(ExpSyncState.MAYBE_PLAYABLE, ref.getState());
+        assertEquals(app.getString(R.string.title_sync_with_errs), text(R.id.title_dialog));
     }
 
     @Test
@@ -166,6 +184,18 @@ public class ExperienceJobsTest extends AppTestBase {
         }
         WebViewActivity player = Robolectric.buildActivity(WebViewActivity.class, web).setup().get();
         assertNotNull(player.serverURI);
+
+        // a new main screen, started while the old one held the web server's port, plays once the
+        // old one has gone
+        org.robolectric.android.controller.ActivityController<?> old = mainController;
+        mainController = Robolectric.buildActivity(fr.lordenix.spherecompagnon.MainActivity.class).setup();
+        main = mainController.get();
+        long settled = System.currentTimeMillis() + 500;
+        waitUntil(() -> System.currentTimeMillis() > settled);
+        old.pause().stop().destroy();
+        main.onPlay(0);
+        web = shadowOf(main).getNextStartedActivity();
+        assertEquals(local, web.getStringExtra(WebViewActivity.INTENT_SRV_URI));
     }
 
     @Test
