@@ -159,6 +159,12 @@ public abstract class AppTestBase {
         fail("the app did not get there in time");
     }
 
+    /** runs the main looper for this many milliseconds while the app's threads work */
+    protected static void runFor(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        waitUntil(() -> System.currentTimeMillis() > end);
+    }
+
     protected RecyclerView list() {
         return main.findViewById(R.id.rec_exp_list);
     }

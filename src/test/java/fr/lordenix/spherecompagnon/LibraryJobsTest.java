@@ -187,8 +187,7 @@ public class LibraryJobsTest extends AppTestBase {
         thumbnail.delete();
         new UpdateExpTask(null).execute(ref);
         waitUntil(thumbnail::isFile);
-        long settled = System.currentTimeMillis() + 300;
-        waitUntil(() -> System.currentTimeMillis() > settled);
+        runFor(300);
 
         // a manifest that cannot be read is an I/O error
         Files.write(manifest.toPath(), "not a manifest".getBytes(StandardCharsets.UTF_8));

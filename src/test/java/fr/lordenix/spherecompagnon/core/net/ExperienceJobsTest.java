@@ -190,8 +190,7 @@ public class ExperienceJobsTest extends AppTestBase {
         org.robolectric.android.controller.ActivityController<?> old = mainController;
         mainController = Robolectric.buildActivity(fr.lordenix.spherecompagnon.MainActivity.class).setup();
         main = mainController.get();
-        long settled = System.currentTimeMillis() + 500;
-        waitUntil(() -> System.currentTimeMillis() > settled);
+        runFor(500);
         old.pause().stop().destroy();
         main.onPlay(0);
         web = shadowOf(main).getNextStartedActivity();
