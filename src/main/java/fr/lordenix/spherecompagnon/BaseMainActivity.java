@@ -657,27 +657,27 @@ public class BaseMainActivity
     {
       // Each known error code selects a title and message pair. Any code not listed falls back to
       // the unknown-error pair.
-      case 5:
+      case ADD_ALREADY_EXISTS:
         titleId = R.string.title_ref_exists;
         msgId = R.string.msg_ref_exists_2;
         break;
 
-      case 2:
+      case ADD_NOT_SPHERE:
         titleId = R.string.title_url_not_sphere;
         msgId = R.string.msg_url_not_sphere;
         break;
 
-      case 4:
+      case ADD_NO_PROTOCOL:
         titleId = R.string.title_no_proto;
         msgId = R.string.msg_no_proto;
         break;
 
-      case 1:
+      case ADD_NO_CONNECTION:
         titleId = R.string.title_no_conn;
         msgId = R.string.msg_addexp_no_conn;
         break;
 
-      case 6:
+      case ADD_BAD_URL:
         titleId = R.string.title_bad_url;
         msgId = R.string.msg_bad_url;
         break;
@@ -726,10 +726,9 @@ public class BaseMainActivity
   {
     int refInd = CompagnonRuntime.getInstance().getRefContentProvider().indexOf(ref);
 
-    // 0: the item is new, 1: the item already was in the list
-    if(position == 0)
+    if(position == PUSH_ADD)
       itemInserted(refInd);
-    else if(position == 1)
+    else if(position == PUSH_UPDATE)
       itemChanged(refInd);
     // The list now holds at least this item, so the overlay is hidden directly without waiting for
     // the observer.
@@ -758,16 +757,15 @@ public class BaseMainActivity
   }
   @Override public void onSyncFailed(ExperienceReference exp, int err)
   {
-    // Error code 1 shows no dialog, but the item is still refreshed below.
-    if(err != 1)
+    // A cancellation shows no dialog, but the item is still refreshed below.
+    if(err != SYNC_CANCELLED)
       showAlertDialog(R.string.title_sync_fail, R.string.msg_sync_fail);
     int refInd = CompagnonRuntime.getInstance().getRefContentProvider().indexOf(exp);
     if(refInd >= 0) itemChanged(refInd);
   }
   @Override public void onSyncSuccessful(ExperienceReference ref, int err)
   {
-    // -1 means no error
-    if(err == -1)
+    if(err == SYNC_SUCCESSFUL)
       showDiscretMessage(ref.getTitle() + " " + getString(R.string.word_synchronized));
     else
       showConfirmDialog(R.string.title_sync_with_errs, R.string.msg_sync_with_errs, R.string.action_retry, R.string.action_continue, new View.OnClickListener()

@@ -22,6 +22,7 @@ import fr.lordenix.spherecompagnon.core.components.ExpFileState;
 import fr.lordenix.spherecompagnon.core.components.ExpSyncState;
 import fr.lordenix.spherecompagnon.core.components.ExperienceFile;
 import fr.lordenix.spherecompagnon.core.components.ExperienceReference;
+import fr.lordenix.spherecompagnon.core.content.ExperienceListener;
 import fr.lordenix.spherecompagnon.core.process.ProcessCenter;
 import fr.lordenix.spherecompagnon.core.utils.ExperienceMiscUtil;
 import fr.lordenix.spherecompagnon.core.utils.FileUtil;
@@ -141,10 +142,8 @@ public class SyncExecutor {
         if (!intent.hasExtra(EXTRA_STR_URL)) {
             // URL does not exists, cancelling.
             Log.e(TAG, "onHandleIntent: No URL has been provided for the ESS!");
-            // Failure causes passed to the listener: 1 cancelled, 2 no URL extra, 3 URL unknown to
-            // the synchronizer, 4 no process ID extra, 5 no file list. For 2 and 3 the listener
-            // gets a null reference.
-            notifyFail(null, 2);
+            // Without a URL or a known reference, the listener gets a null reference.
+            notifyFail(null, ExperienceListener.SYNC_NO_URL);
             return;
         }
         // Get ExpRef
@@ -153,7 +152,7 @@ public class SyncExecutor {
         if (reference == null) {
             // No ExpRef. Exiting.
             Log.e(TAG, "onHandleIntent: the provided URL does not point to a experience Reference!");
-            notifyFail(null, 3);
+            notifyFail(null, ExperienceListener.SYNC_REFERENCE_NOT_FOUND);
             return;
         }
         // Get process ID.
@@ -161,7 +160,7 @@ public class SyncExecutor {
             // No process ID.
             Log.e(TAG, "onHandleIntent: No process ID has been provided to the ESS for the URL " +
                     "[" + reference.getUrl() + "]");
-            notifyFail(reference, 4);
+            notifyFail(reference, ExperienceListener.SYNC_NO_PROCESS_ID);
             return;
         }
         // The -1 default is used only if the extra is present but is not an int.
@@ -201,12 +200,11 @@ public class SyncExecutor {
         }
         // get files ------------------------------------------------------------------
         ExperienceFile[] files;
-        // Only null aborts. An empty array skips the loop and ends as a full success (completion
-        // -1).
+        // Only null aborts. An empty array skips the loop and ends as a full success.
         if ((files = reference.getFiles()) == null) {
             // There is no files in this experience. Exiting
             Log.e(TAG, "onHandleIntent: no files has been found in the experience reference.");
-            notifyFail(reference, 5);
+            notifyFail(reference, ExperienceListener.SYNC_REF_MALFORMED_FILES_NULL);
             return;
         }
         // NOTIFY START OF SYNC SAFELY
@@ -216,8 +214,7 @@ public class SyncExecutor {
         notifyStart(reference);
         // set up counters --------------------------------------------------------------
         int retry = 0;
-        // Set only when a file is marked TO_IGNORE. It selects completion -2 instead of -1 at the
-        // end.
+        // Set only when a file is marked TO_IGNORE. It selects a partial success at the end.
         boolean errors = false;
         // download files accordingly --------------------------------------------------------
         for (int i = 0; i < files.length; i++) {
@@ -397,12 +394,11 @@ public class SyncExecutor {
                 // THE NARRATION HAS BEEN SENT TO SYNC REGARDLESS OF ERRORS
                 Log.w(TAG, "onHandleIntent: the experience with the url \"" +
                         reference.getUrl() + "\" may not be fully synchronized (errors happened).");
-                // -2 means finished with some files ignored. -1 means every non-null file
-                // downloaded.
-                notifySuccess(reference, -2);
+                // Finished with some files ignored.
+                notifySuccess(reference, ExperienceListener.SYNC_PARTIALLY_SUCCESSFUL);
             } else {
                 // THE NARRATION HAS BEEN SUCCESSFULLY SYNCED WITHOUT ERROR
-                notifySuccess(reference, -1);
+                notifySuccess(reference, ExperienceListener.SYNC_SUCCESSFUL);
             }
         }
         // Acknowledge cancellation
@@ -524,8 +520,8 @@ public class SyncExecutor {
      * @param reference The {@link ExperienceReference} that was going to be synced.
      */
     private void notifyCancellation(ExperienceReference reference) {
-        // Cancellation is reported through onSyncFailed with cause 1.
-        notifyFail(reference, 1);
+        // Cancellation is reported through onSyncFailed.
+        notifyFail(reference, ExperienceListener.SYNC_CANCELLED);
     }
 
     /**
@@ -534,7 +530,7 @@ public class SyncExecutor {
      * @param reference The {@link ExperienceReference} that has been requested for update.
      */
     private void notifyFail(ExperienceReference reference, int cause) {
-        // reference may be null here (causes 2 and 3).
+        // reference may be null here (SYNC_NO_URL and SYNC_REFERENCE_NOT_FOUND).
         mHandler.post(() -> CompagnonRuntime.getInstance().getExperienceListener().onSyncFailed(reference, cause));
         // Removing the progress notification also runs on early exits where none was ever
         // published.

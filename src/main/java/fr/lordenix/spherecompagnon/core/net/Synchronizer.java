@@ -200,11 +200,11 @@ public class Synchronizer {
     public boolean add(String usrUrl, String usrTitle, boolean delExistent){
         Log.d(TAG, "add() called with: usrUrl = [" + usrUrl + "], usrTitle = [" + usrTitle + "], delExistent = [" + delExistent + "] (adding a reference)");
 
-        // Returns false only when the network check fails, reporting error code 1. A true result
-        // means the add task was started, not that it succeeded.
+        // Returns false only when the network check fails, reporting ADD_NO_CONNECTION. A true
+        // result means the add task was started, not that it succeeded.
         if(!NetUtil.isAcceptable(appContext)){
             Log.d("URL Synchroniser add", "netutil not acceptable");
-            experienceListener.onAddFailed(usrUrl, usrTitle, 1);
+            experienceListener.onAddFailed(usrUrl, usrTitle, ExperienceListener.ADD_NO_CONNECTION);
             return false;
         }
 
@@ -388,7 +388,7 @@ public class Synchronizer {
 
         if(xp == null){
             Log.e(TAG, "syncReference: tried to sync a non-existent reference [\""+ url + "\"]");
-            CompagnonRuntime.getInstance().getExperienceListener().onSyncFailed(null, 6);
+            CompagnonRuntime.getInstance().getExperienceListener().onSyncFailed(null, ExperienceListener.SYNC_NO_REF);
             return;
         }
 
@@ -478,7 +478,7 @@ public class Synchronizer {
     public void cancelSync(String url){
         // Nothing happens unless a live process is registered for the url. In that case
         // cancellation is requested, the ref goes back to TO_DOWNLOAD, and onSyncFailed is
-        // reported with code 1.
+        // reported with SYNC_CANCELLED.
         if(url == null)
             return;
 
@@ -511,7 +511,7 @@ public class Synchronizer {
                 xp.setState(ExpSyncState.TO_DOWNLOAD);
 
                 if(experienceListener != null)
-                    experienceListener.onSyncFailed(xp, 1);
+                    experienceListener.onSyncFailed(xp, ExperienceListener.SYNC_CANCELLED);
             }
         }
     }
@@ -856,19 +856,19 @@ public class Synchronizer {
             refsDict.put(xp.getUrl(), xp);
         }
 
-        // A new url notifies onPush with 0, an existing one with 1. An existing url is moved to
-        // pos only when a listener is bound.
+        // A new url notifies onPush with PUSH_ADD, an existing one with PUSH_UPDATE. An existing
+        // url is moved to pos only when a listener is bound.
         if(!refsOrder.contains(xp.url)) {
             refsOrder.add(pos, xp.url);
 
             if(experienceListener != null)
-                experienceListener.onPush(xp, 0);
+                experienceListener.onPush(xp, ExperienceListener.PUSH_ADD);
         }else{
             if(experienceListener != null){ //Move to given index
                 refsOrder.remove(xp.url);
                 refsOrder.add(pos, xp.url);
 
-                experienceListener.onPush(xp, 1);
+                experienceListener.onPush(xp, ExperienceListener.PUSH_UPDATE);
             }
         }
 
@@ -892,10 +892,10 @@ public class Synchronizer {
             refsOrder.add(xp.url);
 
             if(experienceListener != null)
-                experienceListener.onPush(xp, 0);
+                experienceListener.onPush(xp, ExperienceListener.PUSH_ADD);
         }else{
             if(experienceListener != null)
-                experienceListener.onPush(xp, 1);
+                experienceListener.onPush(xp, ExperienceListener.PUSH_UPDATE);
         }
 
         saveExp(xp);

@@ -51,30 +51,30 @@ public class ExpAddTask extends AsyncTaskExecutorService<String, Integer, ExpAdd
     }
 
     /**
-     * Status codes: -1 success, 1 cancelled, 2 not a sphere URL, 3 manifest download failed, 4
-     * null URL, 5 already known to the synchronizer, 6 rejected by checkURL.
+     * Returns one of the ExperienceListener.ADD_* codes. A cancelled task gives ADD_NO_CONNECTION,
+     * since onPreExecute cancels it only when the network is not acceptable.
      */
     private int _execute(String xp_url, String title) {
 
         if (isCancelled())
-            return 1;
+            return ExperienceListener.ADD_NO_CONNECTION;
 
         // Normalized before every check, so validation and the duplicate lookup all see the same
         // cleaned, completed URL.
         xp_url = HttpHelper.completeUrl(UriUtil.cleanURL(xp_url));
 
         if (!UriUtil.checkURL(xp_url)) {
-            return 6;
+            return ExperienceListener.ADD_BAD_URL;
         }
 
         if (xp_url == null)
-            return 4;
+            return ExperienceListener.ADD_NO_PROTOCOL;
 
         if (!HttpHelper.isValidSphereURL(xp_url))
-            return 2;
+            return ExperienceListener.ADD_NOT_SPHERE;
 
         if (CompagnonRuntime.getInstance().getSynchronizer().exists(xp_url))
-            return 5;
+            return ExperienceListener.ADD_ALREADY_EXISTS;
 
 
         // The folder is prepared before the manifest is downloaded into it.
@@ -91,19 +91,19 @@ public class ExpAddTask extends AsyncTaskExecutorService<String, Integer, ExpAdd
         } catch (IOException e) {
             Log.d("URL ExpAddTask", "getToFile error");
             e.printStackTrace();
-            return 3;
+            return ExperienceListener.ADD_IO_ERROR;
         }
 
         // Kept in a field rather than in Result so onPostExecute can push it; it stays null unless
         // the download succeeded.
         addedRef = ExperienceReference.getFromDOMNode(xp_url, title, localPath);
 
-        return -1;
+        return ExperienceListener.ADD_SUCCESSFUL;
     }
 
     @Override
     protected void onPostExecute(Result result) {
-        // Success needs both status -1 and a non-null reference; otherwise the listener gets
+        // Success needs both ADD_SUCCESSFUL and a non-null reference; otherwise the listener gets
         // onAddFailed with the status.
         if (result.finished && addedRef != null) {
             CompagnonRuntime.getInstance().getSynchronizer().push(addedRef);
@@ -120,7 +120,7 @@ public class ExpAddTask extends AsyncTaskExecutorService<String, Integer, ExpAdd
 
 
     /**
-     * finished is derived from the status: true only for -1.
+     * finished is derived from the status: true only for ADD_SUCCESSFUL.
      */
     class Result {
         final String url;
@@ -131,7 +131,7 @@ public class ExpAddTask extends AsyncTaskExecutorService<String, Integer, ExpAdd
         Result(String url, String title, int status) {
             this.url = url;
             this.title = title;
-            this.finished = status == -1;
+            this.finished = status == ExperienceListener.ADD_SUCCESSFUL;
             this.status = status;
         }
     }

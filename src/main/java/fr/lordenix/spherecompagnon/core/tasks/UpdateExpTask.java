@@ -29,8 +29,8 @@ public class UpdateExpTask extends AsyncTaskExecutorService<ExperienceReference,
     }
 
     /**
-     * Only xpl[0] is refreshed; further references are ignored. Status is 4 when none is given,
-     * otherwise whatever updateManifest returns, with -1 treated as success.
+     * Only xpl[0] is refreshed; further references are ignored. Status is UPDATE_NO_REF when none
+     * is given, otherwise whatever updateManifest returns.
      */
     @Override
     protected UpdateResult doInBackground(final ExperienceReference... xpl) {
@@ -39,7 +39,7 @@ public class UpdateExpTask extends AsyncTaskExecutorService<ExperienceReference,
 
         if (xpl.length < 1 || xpl[0] == null) {
             Log.e(TAG, "doInBackground: no experiences has been provided for update.");
-            stats = 4;
+            stats = ExperienceListener.UPDATE_NO_REF;
         } else {
             ExperienceReference reference = xpl[0];
 
@@ -70,7 +70,7 @@ public class UpdateExpTask extends AsyncTaskExecutorService<ExperienceReference,
             if (updres.ref != null) {
                 // On success the reference is pushed to the synchronizer before listeners hear of
                 // it, then its thumbnail is refreshed in a separate task.
-                if (updres.progress == -1) {
+                if (updres.progress == ExperienceListener.UPDATE_DONE) {
                     Log.d(TAG, "onPostExecute: EXECUTING SUCCESSFUL POST_EXECUTE PROCESS");
 
                     CompagnonRuntime.getInstance().getSynchronizer().push(updres.ref);
@@ -81,7 +81,7 @@ public class UpdateExpTask extends AsyncTaskExecutorService<ExperienceReference,
 
                 if (experienceListener != null) experienceListener.onChange(updres.ref);
             } else if (experienceListener != null) experienceListener.onUpdateFailed(null, updres.progress);
-        } else if (experienceListener != null) experienceListener.onUpdateFailed(null, 0);
+        } else if (experienceListener != null) experienceListener.onUpdateFailed(null, ExperienceListener.UPDATE_UNKNOWN_ERROR);
     }
 
     /**

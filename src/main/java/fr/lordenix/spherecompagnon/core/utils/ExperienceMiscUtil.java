@@ -7,6 +7,7 @@ import fr.lordenix.spherecompagnon.core.components.ExpFileState;
 import fr.lordenix.spherecompagnon.core.components.ExpSyncState;
 import fr.lordenix.spherecompagnon.core.components.ExperienceFile;
 import fr.lordenix.spherecompagnon.core.components.ExperienceReference;
+import fr.lordenix.spherecompagnon.core.content.ExperienceListener;
 import fr.lordenix.spherecompagnon.core.content.search.SearchDescriptor;
 import fr.lordenix.spherecompagnon.core.net.HttpHelper;
 
@@ -31,16 +32,16 @@ public class ExperienceMiscUtil {
    * Updates a {@link ExperienceReference}.
    *
    * @param ref the {@link ExperienceReference} to update
-   * @return -1 if the process succeeded, 1 if the network can't be used,
-   * 2 if the reference URL is invalid, 3 on I/O error
+   * @return UPDATE_DONE if the process succeeded, UPDATE_NO_CONNECTION if the network can't be
+   * used, UPDATE_NO_MORE_AVAILABLE if the reference URL is invalid, UPDATE_IO_ERROR on I/O error
    */
   public static int updateManifest(ExperienceReference ref) {
     //	CHECK IF WE CAN USE NET
     if ( !NetUtil.isAcceptable(CompagnonRuntime.getInstance().getAppContext()) ) {
-      return 1;
+      return ExperienceListener.UPDATE_NO_CONNECTION;
     }
     if ( !HttpHelper.isValidSphereURL(ref.getUrl()) ) {
-      return 2;
+      return ExperienceListener.UPDATE_NO_MORE_AVAILABLE;
     }
 
     String url = ref.getUrl();
@@ -56,13 +57,13 @@ public class ExperienceMiscUtil {
       if ( /* MUST NOT DOWNLOAD IF THE NETWORK IS NOT ACCEPTABLE */
         !NetUtil.isAcceptable(CompagnonRuntime.getInstance().getAppContext())
       ) {
-        return 1;
+        return ExperienceListener.UPDATE_NO_CONNECTION;
       }
       manifestURL = new URL(manifestPathStr);
       HttpHelper.getToFile(manifestURL, manifestFile);
     } catch (IOException ioe) {
       Log.e(TAG, "updateManifest: an error occured during the update of reference ["+url+"]", ioe);
-      return 3;
+      return ExperienceListener.UPDATE_IO_ERROR;
     }
 
     // Built from the manifest just downloaded, keeping the old reference's title.
@@ -70,7 +71,7 @@ public class ExperienceMiscUtil {
     Log.d(TAG, "updateManifest: NEW_REF IS "+(NEW_REF == null ? "" : "NOT ")+"NULL");
     // A manifest that cannot be read counts as an I/O error.
     if ( NEW_REF == null ) {
-      return 3;
+      return ExperienceListener.UPDATE_IO_ERROR;
     }
 
     //	DELETE UNUSED FILES
@@ -103,7 +104,7 @@ public class ExperienceMiscUtil {
     ref.setState( ExpSyncState.TO_CHECK );
     updateSyncState(ref);
 
-    return -1;
+    return ExperienceListener.UPDATE_DONE;
   }
 
   /**
