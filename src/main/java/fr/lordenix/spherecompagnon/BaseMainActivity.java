@@ -137,8 +137,8 @@ public class BaseMainActivity
     {
       Bundle args = new Bundle();
       Log.d(TAG, "onExperienceAdd: SETTING OLD URL TO [" + oldUrl + "] AND OLD TITLE TO [" + oldTitle + "]");
-      args.putString("fr.lordenix.spherecompagnon.ui.STR_DEF_URL", oldUrl);
-      args.putString("fr.lordenix.spherecompagnon.ui.STR_DEF_TITLE", oldTitle);
+      args.putString(ExpAddDialogFragment.BUNDLE_STRING_DEF_URL, oldUrl);
+      args.putString(ExpAddDialogFragment.BUNDLE_STRING_DEF_TITLE, oldTitle);
       dial.setArguments(args);
     }
     // show the dialog
@@ -231,12 +231,12 @@ public class BaseMainActivity
     // then show the modal
     DialogFragment fragment = new ExpInfosDialogFragment();
     Bundle params = new Bundle();
-    params.putString("fr.lordenix.spherecompagnon.ui.BNDLE_STR_EXP_TITLE", ref.getTitle());
-    params.putString("fr.lordenix.spherecompagnon.ui.BNDLE_STR_EXP_URL", ref.getUrl());
+    params.putString(ExpInfosDialogFragment.BUNDLE_STRING_EXP_TITLE, ref.getTitle());
+    params.putString(ExpInfosDialogFragment.BUNDLE_STRING_EXP_URL, ref.getUrl());
     // The state label and color are resolved here, so the dialog receives ready-made values rather
     // than the reference.
-    params.putString("fr.lordenix.spherecompagnon.ui.BNDLE_STR_EXP_STATE", getString(ExperienceUtil.getStateStringID(ref)));
-    params.putInt("fr.lordenix.spherecompagnon.ui.BNDLE_COLOR_EXP_STATE", getColor(ExperienceUtil.getStateColorID(ref)));
+    params.putString(ExpInfosDialogFragment.BUNDLE_STRING_EXP_STATE, getString(ExperienceUtil.getStateStringID(ref)));
+    params.putInt(ExpInfosDialogFragment.BUNDLE_COLOR_EXP_STATE, getColor(ExperienceUtil.getStateColorID(ref)));
     fragment.setArguments(params);
     showDialogFragment(fragment, "EXP_DETAILS_DIAL");
   }
@@ -283,8 +283,8 @@ public class BaseMainActivity
     // now show the rename dialog, prefilled with the url and title
     DialogFragment dial = new ExpRenameDialogFragment();
     Bundle args = new Bundle();
-    args.putString("fr.lordenix.spherecompagnon.ui.STR_DEF_URL", ref.getUrl());
-    args.putString("fr.lordenix.spherecompagnon.ui.STR_DEF_TITLE", ref.getTitle());
+    args.putString(ExpRenameDialogFragment.BUNDLE_STRING_DEF_URL, ref.getUrl());
+    args.putString(ExpRenameDialogFragment.BUNDLE_STRING_DEF_TTL, ref.getTitle());
     dial.setArguments(args);
     showDialogFragment(dial, "EXP_RENAME_DIAL");
   }

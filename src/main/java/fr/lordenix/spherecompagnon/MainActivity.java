@@ -70,7 +70,7 @@ public class MainActivity extends BaseMainActivity {
 
         super.onCreate(savedInstanceState);
 
-        File syncFile = FileUtil.getFile("SphereExp" + File.separator + "sync.json");
+        File syncFile = FileUtil.getFile(FileUtil.APP_DIRECTORY + File.separator + FileUtil.DEFAULT_SYNC);
 
         // sync.json is generated only when it does not exist yet.
         if (!syncFile.exists()) {
@@ -160,8 +160,8 @@ public class MainActivity extends BaseMainActivity {
             Intent intent = new Intent(this, WebViewActivity.class);
             // Both the original and the rewritten URI are passed to the web view under these two
             // keys.
-            intent.putExtra("STR URI", XPURI);
-            intent.putExtra("SRV URI", modURI);
+            intent.putExtra(WebViewActivity.INTENT_STR_URI, XPURI);
+            intent.putExtra(WebViewActivity.INTENT_SRV_URI, modURI);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(intent);
         }

@@ -266,7 +266,7 @@ public class HttpHelper {
 
     protected static boolean isValidSphereURLManifest() {
         // Depends on currentCookieUri having been set by initiateUrlAndCookie beforehand.
-        String manifestPath = FileUtil.getFileDistantPath(currentCookieUri.toString(), "imsmanifest.xml");
+        String manifestPath = FileUtil.getFileDistantPath(currentCookieUri.toString(), FileUtil.DEFAULT_MANIFEST_PATH);
         return doesFileExist(manifestPath);
     }
 

@@ -713,8 +713,8 @@ public class SyncExecutor {
      */
     private PendingIntent getCancelPI(int processId) {
         Intent actIntent = new Intent(mContext, ProcessCancellationReceiver.class);
-        // This key is not EXTRA_INT_PROCESS_ID. The receiver has to read this exact string.
-        actIntent.putExtra("fr.lordenix.spherecompagnon.core.net.EXTRA_INT_PROC_ID", processId);
+        // The receiver reads the process ID under its own key, not EXTRA_INT_PROCESS_ID.
+        actIntent.putExtra(ProcessCancellationReceiver.EXTRA_INT_PROC_ID, processId);
         // The request code is the current time in milliseconds, cut down to an int. Each publish
         // therefore gets its own PendingIntent instead of reusing an earlier one.
         return PendingIntent.getBroadcast(mContext, (int) System.currentTimeMillis(),

@@ -434,8 +434,8 @@ public class Synchronizer {
             syncProcesses.put(url, pid);
         }
 
-        intent.putExtra("fr.lordenix.spherecompagnon.core.net.EXTRA_STR_URL", url);
-        intent.putExtra("fr.lordenix.spherecompagnon.core.net.EXTRA_INT_PROCESS ID", pid);
+        intent.putExtra(SyncExecutor.EXTRA_STR_URL, url);
+        intent.putExtra(SyncExecutor.EXTRA_INT_PROCESS_ID, pid);
 
         //Launching SyncIntentService
         SyncIntentService.enqueueWork(appContext, intent);
@@ -630,10 +630,10 @@ public class Synchronizer {
         }
 
         Data data = new Data.Builder()
-                .putString("KEY_STR_REF_URI", url)
+                .putString(DeletionWorker.KEY_STRING_REF_URI, url)
                 .build();
 
-        // The worker only receives the url under KEY_STR_REF_URI; the reference itself stays in
+        // The worker only receives the url under KEY_STRING_REF_URI; the reference itself stays in
         // scheduledDeletionRefs.
         OneTimeWorkRequest workRequest = new OneTimeWorkRequest.Builder(DeletionWorker.class)
                 .setInitialDelay(5, TimeUnit.SECONDS)

@@ -83,7 +83,7 @@ public class ExpAddTask extends AsyncTaskExecutorService<String, Integer, ExpAdd
         Log.d(TAG, "_execute: EXP PATH: " + FileUtil.getFolder(xp_url).toString());
 
         File localPath = FileUtil.getManifestPath(xp_url);
-        String mnfUrl = UriUtil.combine(xp_url, "imsmanifest.xml");
+        String mnfUrl = UriUtil.combine(xp_url, FileUtil.DEFAULT_MANIFEST_PATH);
 
         try {
             Log.d(TAG, "HttpHelper.getToFile with: " + mnfUrl + ", " + localPath);

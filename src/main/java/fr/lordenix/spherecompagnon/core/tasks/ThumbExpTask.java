@@ -43,7 +43,7 @@ public class ThumbExpTask extends AsyncTaskExecutorService<String, Void, Boolean
         // result is false but the first is still reported.
         for (String s : exp_url) {
             try {
-                String pano_url = UriUtil.combine(s, "data/pano.jpg");
+                String pano_url = UriUtil.combine(s, FileUtil.DEFAULT_PANO_PATH);
                 File pano = FileUtil.getPanoPath(s);
                 // Any old panorama is removed first so the new download replaces it.
                 if (pano.isFile()) {

@@ -50,7 +50,7 @@ public class ExperienceMiscUtil {
 
     //	DOWNLOAD THE MANIFEST
     URL manifestURL;
-    String manifestPathStr = UriUtil.combine(url, "imsmanifest.xml");
+    String manifestPathStr = UriUtil.combine(url, FileUtil.DEFAULT_MANIFEST_PATH);
     try {
       // The network is checked again right before downloading, so no request starts if the network
       // stopped being acceptable after the first check.

@@ -53,7 +53,7 @@ class KtWebServer {
     }
 
     fun main() {
-        val serverPath = UriUtil.combine(FileUtil.getRoot().path, "SphereExp")
+        val serverPath = UriUtil.combine(FileUtil.getRoot().path, FileUtil.APP_DIRECTORY)
         server =
             embeddedServer(CIO, port, ip) {
                 install(PartialContent)
@@ -71,7 +71,7 @@ class KtWebServer {
                     route("/list") {
                         handle {
                             call.respondText(ContentType.Text.Html) {
-                                renderDirectory(File(UriUtil.combine(serverPath, "refs")))
+                                renderDirectory(File(UriUtil.combine(serverPath, FileUtil.DEFAULT_REF_FOLDER)))
                             }
                         }
                     }
