@@ -67,7 +67,7 @@ public class Sphereapp {
     // ----------------------------------------------------------------
 
     // ----------------------------- AUTHENTICATION -------------------
-    public void authenticate(String username, String password, HttpCallback onSuccess) {
+    public void authenticate(String username, String password, HttpCallback callback) {
 
         try {
 
@@ -89,16 +89,16 @@ public class Sphereapp {
                 AuthResponse authResponse = new Gson().fromJson(getResponseMessage(conn), AuthResponse.class);
                 // On success the code is exchanged at once, so onHttpResponse receives the token
                 // response rather than this AuthResponse.
-                token(authResponse.code, TOKEN_KIND.AUTHORIZATION, onSuccess);
+                token(authResponse.code, TOKEN_KIND.AUTHORIZATION, callback);
             } else {
-                onSuccess.onHttpError(statusCode, conn.getResponseMessage());
+                callback.onHttpError(statusCode, conn.getResponseMessage());
                 Log.e("SphereApp", "authenticate - error: " + statusCode );
             }
 
             conn.disconnect();
         } catch (IOException | NoSuchAlgorithmException e) {
             // Status 0 marks an exception, since no HTTP status was received.
-            onSuccess.onHttpError(0, "Exception") ;
+            callback.onHttpError(0, "Exception") ;
         }
     }
 
@@ -107,7 +107,7 @@ public class Sphereapp {
     //          LOGOUT
     //
     // ----------------------------------------------------------------
-    public void logout(HttpCallback onSuccess) {
+    public void logout(HttpCallback callback) {
 
         try {
             HashMap<String, String> uri_params = new HashMap<>();
@@ -117,15 +117,15 @@ public class Sphereapp {
 
             if(statusCode == 200) {
                 Log.d("SphereApp", "logout !");
-                onSuccess.onHttpResponse(statusCode);
+                callback.onHttpResponse(statusCode);
             } else {
                 Log.e("SphereApp", "logout - error : " + statusCode);
-                onSuccess.onHttpError(statusCode, conn.getResponseMessage());
+                callback.onHttpError(statusCode, conn.getResponseMessage());
             }
 
             conn.disconnect();
         } catch (IOException e) {
-            onSuccess.onHttpError(0, "Exception" );
+            callback.onHttpError(0, "Exception" );
         }
 
     }
@@ -135,12 +135,12 @@ public class Sphereapp {
     //          TOKEN
     //
     // ----------------------------------------------------------------
-    private void token(String token, HttpCallback onSuccess) {
+    private void token(String token, HttpCallback callback) {
         // The single-argument form always performs a refresh.
-        token(token, TOKEN_KIND.REFRESH, onSuccess);
+        token(token, TOKEN_KIND.REFRESH, callback);
     }
 
-    private void token(String token, TOKEN_KIND kind, HttpCallback onSuccess) {
+    private void token(String token, TOKEN_KIND kind, HttpCallback callback) {
 
         try {
             HashMap<String, String> params = new HashMap<>();
@@ -168,16 +168,16 @@ public class Sphereapp {
                 // stored one null.
                 this._accessToken = tokenResponse.access_token;
                 this._refreshToken = tokenResponse.refresh_token;
-                onSuccess.onHttpResponse(statusCode, tokenResponse);
+                callback.onHttpResponse(statusCode, tokenResponse);
                 Log.d("SphereApp", "token passed !");
             } else {
-                onSuccess.onHttpError(statusCode, conn.getResponseMessage());
+                callback.onHttpError(statusCode, conn.getResponseMessage());
                 Log.e("SphereApp", "token - error : " + statusCode);
             }
 
             conn.disconnect();
         } catch (IOException | NoSuchAlgorithmException e) {
-            onSuccess.onHttpError(0, "Exception");
+            callback.onHttpError(0, "Exception");
         }
 
     }
@@ -187,7 +187,7 @@ public class Sphereapp {
     //          PROFILE
     //
     // ----------------------------------------------------------------
-    public void getProfile(HttpCallback onSuccess) {
+    public void getProfile(HttpCallback callback) {
         try {
             // Only authenticated once a token call has succeeded. Before that, the request goes
             // out without an Authorization header.
@@ -196,16 +196,16 @@ public class Sphereapp {
 
             if (statusCode == 200) {
                 this._currentUser = new Gson().fromJson(getResponseMessage(conn), UserResponse.class);
-                onSuccess.onHttpResponse(statusCode, this._currentUser);
+                callback.onHttpResponse(statusCode, this._currentUser);
                 Log.d("SphereApp", "current user : " + this._currentUser.firstname + " " + this._currentUser.lastname);
             } else {
-                onSuccess.onHttpError(statusCode, conn.getResponseMessage());
+                callback.onHttpError(statusCode, conn.getResponseMessage());
                 Log.e("SphereApp", "get profile - error : " + statusCode);
             }
 
             conn.disconnect();
         } catch (IOException e) {
-            onSuccess.onHttpError(0, "Exception");
+            callback.onHttpError(0, "Exception");
         }
     }
 
@@ -214,7 +214,7 @@ public class Sphereapp {
     //          PROJECTS
     //
     // ----------------------------------------------------------------
-    public void getCloudXPs(HttpCallback onSuccess) {
+    public void getCloudXPs(HttpCallback callback) {
         try {
             HttpURLConnection conn = openConnection(Routes.CLOUD, null,null);
             int statusCode = conn.getResponseCode();
@@ -224,15 +224,15 @@ public class Sphereapp {
                 for (ProjectResponse project : this._currentProjects.projects) {
                     Log.d("SphereApp", "project : " + project.name);
                 }
-                onSuccess.onHttpResponse(statusCode, _currentProjects);
+                callback.onHttpResponse(statusCode, _currentProjects);
             } else {
-                onSuccess.onHttpError(statusCode, conn.getResponseMessage());
+                callback.onHttpError(statusCode, conn.getResponseMessage());
                 Log.e("SphereApp", "get cloud xps - error : " + statusCode);
             }
 
             conn.disconnect();
         } catch (IOException e) {
-            onSuccess.onHttpError(0, "Exception") ;
+            callback.onHttpError(0, "Exception") ;
         }
     }
 

@@ -57,27 +57,27 @@ public class BaseMainActivity
    * "Still empty here..." overlay text.
    * the amount is kept in a static int even if the currentInstance is null, so it can be used when
    * the list view is initialized.
-   * @param errCount the amount of items in the list.
+   * @param itemCount the amount of items in the list.
    */
-  public static void checkEmpty(int errCount)
+  public static void checkEmpty(int itemCount)
   {
     // Negative counts are clamped to 0. The value is stored even with no live instance, so
     // initRecyclerView can set the overlay later.
-    _startSynchedExperiences = Math.max(0, errCount);
+    sExperienceCount = Math.max(0, itemCount);
     // if the instance is here, update the text...
     if(currentInstance() != null)
     {
       // mEmptyView stays null until initRecyclerView has run, for example while permissions are
       // still pending after onCreate.
       if(currentInstance().mEmptyView != null)
-        currentInstance().mEmptyView.setVisibility(errCount > 0? View.INVISIBLE : View.VISIBLE);
+        currentInstance().mEmptyView.setVisibility(itemCount > 0? View.INVISIBLE : View.VISIBLE);
     }
   }
   /**
    * static property keeping the amount of experiences in the list, used to remember at start up
    * to activate or not the empty list message before the view is created.
    */
-  private static int _startSynchedExperiences = 0;
+  private static int sExperienceCount = 0;
   // static members //
   /**
    * only instance of the BaseMainActivity, set in onCreate.
@@ -284,7 +284,7 @@ public class BaseMainActivity
     DialogFragment dial = new ExpRenameDialogFragment();
     Bundle args = new Bundle();
     args.putString(ExpRenameDialogFragment.BUNDLE_STRING_DEF_URL, ref.getUrl());
-    args.putString(ExpRenameDialogFragment.BUNDLE_STRING_DEF_TTL, ref.getTitle());
+    args.putString(ExpRenameDialogFragment.BUNDLE_STRING_DEF_TITLE, ref.getTitle());
     dial.setArguments(args);
     showDialogFragment(dial, "EXP_RENAME_DIAL");
   }
@@ -493,7 +493,7 @@ public class BaseMainActivity
     }
     mRecView.invalidate();
     // update the emptyView state
-    mEmptyView.setVisibility(_startSynchedExperiences > 0 ? View.INVISIBLE : View.VISIBLE);
+    mEmptyView.setVisibility(sExperienceCount > 0 ? View.INVISIBLE : View.VISIBLE);
   }
   @Override protected void onCreate(Bundle savedInstanceState)
   {
@@ -697,11 +697,11 @@ public class BaseMainActivity
       }
     });
   }
-  @Override public void onThumbCreated(String refId)
+  @Override public void onThumbCreated(String url)
   {
-    // refId here is a String key resolved by the synchronizer. Its position in the content
-    // provider is the adapter index.
-    itemChanged(CompagnonRuntime.getInstance().getRefContentProvider().indexOf(CompagnonRuntime.getInstance().getSynchronizer().get(refId)));
+    // The url is resolved by the synchronizer. Its position in the content provider is the
+    // adapter index.
+    itemChanged(CompagnonRuntime.getInstance().getRefContentProvider().indexOf(CompagnonRuntime.getInstance().getSynchronizer().get(url)));
   }
   @Override public void onUpdateSuccessful(ExperienceReference ref, int warningCode)
   {
@@ -713,7 +713,7 @@ public class BaseMainActivity
     int refInd = CompagnonRuntime.getInstance().getRefContentProvider().indexOf(ref);
     itemChanged(refInd);
   }
-  @Override public void onRemoveSuccessful(ExperienceReference ref, int warnCode) {}
+  @Override public void onRemoveSuccessful(ExperienceReference ref, int position) {}
   @Override public void onChange(ExperienceReference ref)
   {
     itemChanged(CompagnonRuntime.getInstance().getRefContentProvider().indexOf(ref));
@@ -722,13 +722,13 @@ public class BaseMainActivity
   {
     dataSetChanged();
   }
-  @Override public void onPush(ExperienceReference ref, int position)
+  @Override public void onPush(ExperienceReference ref, int type)
   {
     int refInd = CompagnonRuntime.getInstance().getRefContentProvider().indexOf(ref);
 
-    if(position == PUSH_ADD)
+    if(type == PUSH_ADD)
       itemInserted(refInd);
-    else if(position == PUSH_UPDATE)
+    else if(type == PUSH_UPDATE)
       itemChanged(refInd);
     // The list now holds at least this item, so the overlay is hidden directly without waiting for
     // the observer.
@@ -746,7 +746,7 @@ public class BaseMainActivity
     snackBar.show();
   }
   @Override public void onSyncStarted(ExperienceReference exp) { }
-  @Override public void onSyncUpdate(ExperienceReference exp, int prog, int errors, boolean HDSyncIsReady)
+  @Override public void onSyncUpdate(ExperienceReference exp, int prog, int total, boolean indeterminate)
   {
     if(exp != null)
       exp.setProgress(prog);

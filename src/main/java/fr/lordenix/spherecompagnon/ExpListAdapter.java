@@ -48,10 +48,10 @@ public class ExpListAdapter extends RecyclerView.Adapter<ExpListAdapter.ExpListV
         /*
         Creates a new view holder from the given parent (the explisted container).
          */
-        View explistV = LayoutInflater.from(parent.getContext()).inflate(R.layout.explist_viewholder, parent, false);
+        View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.explist_viewholder, parent, false);
         // The position is looked up when the click happens, not when the view is created, so the
         // listener stays correct after the view is recycled for another item.
-        explistV.setOnClickListener((v) -> {
+        itemView.setOnClickListener((v) -> {
             int pos = MainActivity.currentInstance().mRecView.getChildLayoutPosition(v);
             try {
                 CompagnonRuntime.getInstance().getExperienceActionHandler().onPlay(pos);
@@ -62,7 +62,7 @@ public class ExpListAdapter extends RecyclerView.Adapter<ExpListAdapter.ExpListV
             }
         });
 
-        return new ExpListViewHolder(explistV);
+        return new ExpListViewHolder(itemView);
     }
 
     /**
@@ -75,18 +75,18 @@ public class ExpListAdapter extends RecyclerView.Adapter<ExpListAdapter.ExpListV
         ColorMatrixColorFilter colorMatrixColorFilter = new ColorMatrixColorFilter(colorMatrix);
         Bitmap blackAndWhiteBitmap =
                 colorBitmap.copy(Bitmap.Config.ARGB_8888, true);
-        Paint mPaint = new Paint();
-        mPaint.setColorFilter(colorMatrixColorFilter);
+        Paint paint = new Paint();
+        paint.setColorFilter(colorMatrixColorFilter);
         Canvas canvas = new Canvas(blackAndWhiteBitmap);
         Rect rect = new Rect(0, 0, colorBitmap.getWidth(), colorBitmap.getHeight());
         RectF rectF = new RectF(rect);
         // The 18dp corner radius is converted to pixels, e.g. density 2.0 gives 36px.
         float rx = 18 * MainActivity.currentInstance().getResources().getDisplayMetrics().density;
         float ry = rx;
-        canvas.drawRoundRect(rectF, rx, ry, mPaint);
-        // The colour bitmap is drawn onto the copy through mPaint, which applies the greyscale
+        canvas.drawRoundRect(rectF, rx, ry, paint);
+        // The colour bitmap is drawn onto the copy through paint, which applies the greyscale
         // filter to it.
-        canvas.drawBitmap(colorBitmap, 0, 0, mPaint);
+        canvas.drawBitmap(colorBitmap, 0, 0, paint);
         return blackAndWhiteBitmap;
     }
 
@@ -163,8 +163,8 @@ public class ExpListAdapter extends RecyclerView.Adapter<ExpListAdapter.ExpListV
             // Clips the image to the view's outline.
             holder.thumbView.setClipToOutline(true);
             try {
-                Bitmap myBitmap = MediaStore.Images.Media.getBitmap(holder.itemView.getContext().getContentResolver(), Uri.fromFile(thumbFile));
-                holder.thumbView.setImageBitmap(convertColorIntoBlackAndWhiteImage(myBitmap));
+                Bitmap colorBitmap = MediaStore.Images.Media.getBitmap(holder.itemView.getContext().getContentResolver(), Uri.fromFile(thumbFile));
+                holder.thumbView.setImageBitmap(convertColorIntoBlackAndWhiteImage(colorBitmap));
             } catch (IOException ioException) {
                 // Keep the colored thumbnail if it cannot be converted.
             }

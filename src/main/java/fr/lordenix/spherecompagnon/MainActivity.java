@@ -122,11 +122,11 @@ public class MainActivity extends BaseMainActivity {
     /**
      * Will get a static experience and launch the webview/intent for it.
      *
-     * @param XPURI : the url of the exp to launch
+     * @param url : the url of the exp to launch
      * @param local : true if we should use a local server
      */
     @Override
-    public void startExperience(String XPURI, Boolean local) throws IOException {
+    public void startExperience(String url, Boolean local) throws IOException {
         // A startup thread still running is waited for rather than replaced by a second one.
         if (server == null && !thread.isAlive()) {
             initWebServer();
@@ -136,7 +136,7 @@ public class MainActivity extends BaseMainActivity {
         } catch (InterruptedException e) {
             throw new InterruptedIOException();
         }
-        server.setCurrentURI(XPURI);
+        server.setCurrentURI(url);
         String modURI;
 
         // local picks the local URI, otherwise the server URI.
@@ -160,7 +160,7 @@ public class MainActivity extends BaseMainActivity {
             Intent intent = new Intent(this, WebViewActivity.class);
             // Both the original and the rewritten URI are passed to the web view under these two
             // keys.
-            intent.putExtra(WebViewActivity.INTENT_STR_URI, XPURI);
+            intent.putExtra(WebViewActivity.INTENT_STR_URI, url);
             intent.putExtra(WebViewActivity.INTENT_SRV_URI, modURI);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(intent);

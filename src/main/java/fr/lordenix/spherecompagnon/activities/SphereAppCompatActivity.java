@@ -22,10 +22,10 @@ public class SphereAppCompatActivity extends AppCompatActivity
 	protected void manageLayout()
 	{
 		RelativeLayout layout = findViewById( R.id.main_coordinator );
-		ViewTreeObserver ot = layout.getViewTreeObserver();
-		if( ot != null )
+		ViewTreeObserver observer = layout.getViewTreeObserver();
+		if( observer != null )
 		{
-			ot.addOnGlobalLayoutListener( new ViewTreeObserver.OnGlobalLayoutListener()
+			observer.addOnGlobalLayoutListener( new ViewTreeObserver.OnGlobalLayoutListener()
 			{
 				@Override
 				public void onGlobalLayout()

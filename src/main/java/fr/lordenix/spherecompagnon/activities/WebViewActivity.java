@@ -74,12 +74,12 @@ public class WebViewActivity extends AppCompatActivity
 		mWebView.setWebViewClient(new SphereWebViewClient(this,currentURI));
 		mWebView.setWebChromeClient(new SphereWebChromeClient());
 		WebView.setWebContentsDebuggingEnabled( false );
-		WebSettings settingsweb = mWebView.getSettings();
-		settingsweb.setJavaScriptEnabled( true );
+		WebSettings webSettings = mWebView.getSettings();
+		webSettings.setJavaScriptEnabled( true );
 		// Mixed content is handled in compatibility mode and file access is disabled; JavaScript
 		// is required by the loaded pages.
-		settingsweb.setAllowFileAccess( false );
-		settingsweb.setMixedContentMode( WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE );
+		webSettings.setAllowFileAccess( false );
+		webSettings.setMixedContentMode( WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE );
 
 		// The WebView is the whole content view, so no layout resource is involved.
 		setContentView( mWebView );
@@ -123,12 +123,12 @@ public class WebViewActivity extends AppCompatActivity
 
 		// Back always closes the activity instead of navigating back through the WebView history.
 		getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
-			int backcouner = 0;
+			int backCounter = 0;
 			@Override
 			public void handleOnBackPressed() {
 				// Handle the back button event
 				finish();
-				backcouner++;
+				backCounter++;
 			}
 		});
 

@@ -54,11 +54,11 @@ public class ExpAddDialogFragment extends DialogFragment {
 
         final EditText url = v.findViewById(R.id.dial_addexp_url);
         final EditText title = v.findViewById(R.id.dial_addexp_title);
-        final View vlbtn = v.findViewById(R.id.validate_button);
+        final View validateButton = v.findViewById(R.id.validate_button);
         url.setText(mUrl);
         title.setText(mTitle);
 
-        vlbtn.setOnClickListener(new View.OnClickListener() {
+        validateButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 validate(

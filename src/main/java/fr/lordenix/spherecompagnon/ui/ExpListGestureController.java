@@ -77,18 +77,18 @@ public class ExpListGestureController extends ItemTouchHelper.Callback {
                 background.getResources().getDisplayMetrics());
         final int DP20 = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 20,
                 background.getResources().getDisplayMetrics());
-        final int btw = background.getRight() - background.getLeft();
+        final int backgroundWidth = background.getRight() - background.getLeft();
         // Raises the trash button by about 7% of the row width. For example, a 1000 px row gives
         // atan(0.0698) * 1000 = 69 px.
-        final int ofy = (int) (Math.atan(Math.toRadians(4)) * btw);
+        final int offsetY = (int) (Math.atan(Math.toRadians(4)) * backgroundWidth);
 
-        // An 80dp square, vertically centred, 20dp from the right edge and lifted by ofy. These
+        // An 80dp square, vertically centred, 20dp from the right edge and lifted by offsetY. These
         // params are rebuilt on every draw frame.
         final ConstraintLayout.LayoutParams lp = new ConstraintLayout.LayoutParams(DP80, DP80);
                               lp.endToEnd = ConstraintLayout.LayoutParams.PARENT_ID;
                               lp.topToTop = ConstraintLayout.LayoutParams.PARENT_ID;
                               lp.bottomToBottom = ConstraintLayout.LayoutParams.PARENT_ID;
-                              lp.bottomMargin = ofy;
+                              lp.bottomMargin = offsetY;
                               lp.rightMargin = DP20;
         vh.trashButton.setLayoutParams(lp);
 

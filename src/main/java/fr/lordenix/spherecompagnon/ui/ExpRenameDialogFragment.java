@@ -25,7 +25,7 @@ public class ExpRenameDialogFragment extends DialogFragment {
     /**
      * These key values equal those of ExpAddDialogFragment, so the same bundle suits both dialogs.
      */
-    public static final String BUNDLE_STRING_DEF_TTL = "fr.lordenix.spherecompagnon.ui.STR_DEF_TITLE";
+    public static final String BUNDLE_STRING_DEF_TITLE = "fr.lordenix.spherecompagnon.ui.STR_DEF_TITLE";
 
     @Override
     @NonNull
@@ -45,7 +45,7 @@ public class ExpRenameDialogFragment extends DialogFragment {
             throw new IllegalArgumentException(
                     "NO URL AND/OR NO TITLE HAS BEEN PROVIDED FOR RENAME DIALOG!");
         url = args.getString(BUNDLE_STRING_DEF_URL);
-        title = args.getString(BUNDLE_STRING_DEF_TTL);
+        title = args.getString(BUNDLE_STRING_DEF_TITLE);
         url_tv = contentView.findViewById(R.id.dial_renameexp_url);
         title_et = contentView.findViewById(R.id.dial_renameexp_title);
         url_tv.setText(url);

@@ -51,30 +51,30 @@ public interface ExperienceListener {
     int UPDATE_IO_ERROR = 3;
 
     void onAddSuccessful(ExperienceReference reference, int resultCode);
-    void onAddFailed(String reference, String url, int errorCode);
+    void onAddFailed(String url, String title, int errorCode);
 
     void onSyncStarted(ExperienceReference ref);
     void onSyncSuccessful(ExperienceReference ref, int resultCode);
     void onSyncFailed(ExperienceReference ref, int errorCode);
 
-    void onSyncUpdate(ExperienceReference ref, int max, int current, boolean success);
+    void onSyncUpdate(ExperienceReference ref, int current, int total, boolean indeterminate);
 
     void onUpdateSuccessful(ExperienceReference ref, int resultCode);
     void onUpdateFailed(ExperienceReference ref, int errorCode);
 
-    void onRemoveSuccessful(ExperienceReference ref, int resultCode);
+    void onRemoveSuccessful(ExperienceReference ref, int position);
     /**
      * These two have empty defaults, so implementers override them only when they need them.
      */
-    default void onRemoveScheduled(ExperienceReference ref, int resultCode) {}
-    default void onRemoveCancelled(ExperienceReference ref, int resultCode) {}
+    default void onRemoveScheduled(ExperienceReference ref, int position) {}
+    default void onRemoveCancelled(ExperienceReference ref, int position) {}
 
     void onChange(ExperienceReference ref);
     void onGlobalChange();
 
     void onPush(ExperienceReference ref, int type);
 
-    void onThumbCreated(String path);
+    void onThumbCreated(String url);
 
     /**
      * Returns a listener whose every callback does nothing.
@@ -85,7 +85,7 @@ public interface ExperienceListener {
             public void onAddSuccessful(ExperienceReference reference, int resultCode) { }
 
             @Override
-            public void onAddFailed(String url, String name, int errorCode) { }
+            public void onAddFailed(String url, String title, int errorCode) { }
 
             @Override
             public void onSyncStarted(ExperienceReference ref) { }
@@ -97,7 +97,7 @@ public interface ExperienceListener {
             public void onSyncFailed(ExperienceReference ref, int errorCode) { }
 
             @Override
-            public void onSyncUpdate(ExperienceReference ref, int max, int current, boolean success) { }
+            public void onSyncUpdate(ExperienceReference ref, int current, int total, boolean indeterminate) { }
 
             @Override
             public void onUpdateSuccessful(ExperienceReference ref, int resultCode) { }
@@ -106,10 +106,10 @@ public interface ExperienceListener {
             public void onUpdateFailed(ExperienceReference ref, int errorCode) { }
 
             @Override
-            public void onRemoveSuccessful(ExperienceReference ref, int resultCode) { }
+            public void onRemoveSuccessful(ExperienceReference ref, int position) { }
 
             @Override
-            public void onRemoveScheduled(ExperienceReference ref, int resultCode) { }
+            public void onRemoveScheduled(ExperienceReference ref, int position) { }
 
             @Override
             public void onChange(ExperienceReference ref) { }
@@ -121,7 +121,7 @@ public interface ExperienceListener {
             public void onPush(ExperienceReference ref, int type) { }
 
             @Override
-            public void onThumbCreated(String path) { }
+            public void onThumbCreated(String url) { }
         };
     }
 

@@ -232,7 +232,7 @@ public class SyncExecutor {
                 continue;
             }
             // get online URL
-            String URL = FileUtil.getFileDistantPath(file.ATTACHED_URL, file.HREF);
+            String onlineUrl = FileUtil.getFileDistantPath(file.ATTACHED_URL, file.HREF);
             // get local file
             File localFile = FileUtil.getFilePath(file.ATTACHED_URL, file.HREF);
             // NOTIFY THE LISTENERS if not acceptable
@@ -275,7 +275,7 @@ public class SyncExecutor {
                 // UPDATE STATE FOR SIZE CHECKING
                 file.setState(localFile.isFile() ? ExpFileState.DOWNLOADED : ExpFileState.TO_DOWNLOAD);
                 // CHECK EXISTENCE
-                if (!HttpHelper.doesFileExist(URL)) {
+                if (!HttpHelper.doesFileExist(onlineUrl)) {
                     // MARK AS UNFIND
                     file.setState(ExpFileState.ONLINE_NOT_FOUND);
                 }
@@ -283,7 +283,7 @@ public class SyncExecutor {
                 if (file.getState() == ExpFileState.DOWNLOADED) {
                     // A size mismatch, for example 1000 bytes on disk against 1200 online, deletes
                     // the local copy. The file then moves back to TO_DOWNLOAD.
-                    if (localFile.length() != HttpHelper.getFileSize(URL)) {
+                    if (localFile.length() != HttpHelper.getFileSize(onlineUrl)) {
                         // Size not matching. Delete local file
                         localFile.delete();
                         // Update file state
@@ -294,7 +294,7 @@ public class SyncExecutor {
                 try {
                     // The download runs whatever state was set above. Its outcome overwrites that
                     // state.
-                    if (HttpHelper.getToFile(new URL(URL), localFile, processId)) {
+                    if (HttpHelper.getToFile(new URL(onlineUrl), localFile, processId)) {
                         // Download successful
                         file.setState(ExpFileState.DOWNLOADED);
                         // Reset retry counter
@@ -325,7 +325,7 @@ public class SyncExecutor {
                 } catch (SocketTimeoutException e) {
                     // A timeout is treated exactly like a failed download: one retry, then
                     // TO_IGNORE.
-                    Log.e(TAG, "onHandleIntent: timeout for the URL [" + URL + "]", e);
+                    Log.e(TAG, "onHandleIntent: timeout for the URL [" + onlineUrl + "]", e);
                     // CHECK CANCEL ---------------------------------------------------------------
                     if (this.shouldCancel(processId)) {
                         // The process has been cancelled by user.
@@ -357,7 +357,7 @@ public class SyncExecutor {
             } catch (IOException e) {
                 // Other IO errors from the checks or the download also end here. They are not
                 // retried: the file is marked as failed and the sync reports errors.
-                Log.e(TAG, "doInBackground: an IOException was thrown for the URL \"" + URL + "\"", e);
+                Log.e(TAG, "doInBackground: an IOException was thrown for the URL \"" + onlineUrl + "\"", e);
                 file.setState(ExpFileState.TO_IGNORE);
                 errors = true;
                 retry = 0;

@@ -554,14 +554,14 @@ public class Synchronizer {
     /**
      * Same thing, but with ExpRef
      */
-    public void renameRef(ExperienceReference u, String newTitle){
+    public void renameRef(ExperienceReference xp, String newTitle){
         synchronized (refsLock){
-            u.setTitle(newTitle);
+            xp.setTitle(newTitle);
 
             if(experienceListener != null)
-                experienceListener.onChange(u);
+                experienceListener.onChange(xp);
 
-            saveExp(u);
+            saveExp(xp);
         }
     }
 
@@ -600,7 +600,7 @@ public class Synchronizer {
             return;
         }
 
-        String uWorkerName = ExperienceMiscUtil.makeUniqueWorkerNameForDeletion(url);
+        String workerName = ExperienceMiscUtil.makeUniqueWorkerNameForDeletion(url);
 
         // A second request for a url already pending is ignored, so the first recorded position is
         // kept.
@@ -642,7 +642,7 @@ public class Synchronizer {
 
         // With KEEP, WorkManager ignores a new request under the same unique name while one is
         // still pending or running.
-        WorkManager.getInstance(CompagnonRuntime.getInstance().getAppContext()).enqueueUniqueWork(uWorkerName,ExistingWorkPolicy.KEEP, workRequest);
+        WorkManager.getInstance(CompagnonRuntime.getInstance().getAppContext()).enqueueUniqueWork(workerName,ExistingWorkPolicy.KEEP, workRequest);
 
         CompagnonRuntime.getInstance().getRefContentProvider().refresh();
 
@@ -791,14 +791,14 @@ public class Synchronizer {
     }
 
     /**
-     * Returns index of ref stored at urll, -1 if absent
+     * Returns index of ref stored at url, -1 if absent
      */
-    public int indexOf(String urll){
+    public int indexOf(String url){
         // Linear scan over refsOrder, so the cost grows with the size of the library.
         synchronized (refsLock){
             for(int i = 0; i < refsOrder.size(); i++){
                 if(refsOrder.get(i) != null){ //Safeguarding others
-                    if(refsOrder.get(i).equals(urll)){
+                    if(refsOrder.get(i).equals(url)){
                         return i;
                     }
                 }
@@ -910,10 +910,10 @@ public class Synchronizer {
      */
     private ExperienceReference remove(int i){
         synchronized (refsLock){
-            String st = refsOrder.get(i);
+            String url = refsOrder.get(i);
             refsOrder.remove(i);
 
-            return refsDict.remove(st);
+            return refsDict.remove(url);
         }
     }
 

@@ -201,11 +201,11 @@ public class FileLoader {
 
         // Passed refs whose url is not listed are dropped, and listed urls whose description
         // failed to load are left out. saveSync then rewrites the file with only the loaded urls.
-        ExperienceReference[] readyForGameRefs =
+        ExperienceReference[] loadedRefs =
                 dirtyRefs.values().toArray(new ExperienceReference[0]);
-        saveSync(context, readyForGameRefs);
+        saveSync(context, loadedRefs);
 
-        return readyForGameRefs;
+        return loadedRefs;
     }
 
     /**
@@ -308,21 +308,21 @@ public class FileLoader {
      * Saves an ExperienceReference in a description file.
      *
      * @param context The Android context.
-     * @param Exp     The ExperienceReferences to save.
+     * @param exp     The ExperienceReferences to save.
      */
-    public static void saveExp(Context context, ExperienceReference Exp) {
-        if (Exp == null) {
+    public static void saveExp(Context context, ExperienceReference exp) {
+        if (exp == null) {
             Log.e(TAG, "saveExp: tried to save a null experience!");
             return;
         }
 
         // The path is refs/<identifier>.json, so the same url always maps to the same file.
-        File f = FileUtil.getDescPath(context, Exp.url);
+        File f = FileUtil.getDescPath(context, exp.url);
         Log.d(TAG, "saveExp: DESCRIPTOR PATH: " + f.toString());
         if (f.isFile())
             f.delete();
 
-        JSONObject json = RefToJSON(Exp);
+        JSONObject json = RefToJSON(exp);
         if (json == null) {
             Log.e(TAG, "saveExp: we did not manage to get JSON from ExperienceReference!");
             return;

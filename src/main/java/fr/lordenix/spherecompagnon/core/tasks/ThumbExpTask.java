@@ -19,7 +19,7 @@ import java.util.List;
  */
 public class ThumbExpTask extends AsyncTaskExecutorService<String, Void, Boolean> {
 
-    private static final String TAG = "ThubmExpTask";
+    private static final String TAG = "ThumbExpTask";
 
     private final List<String> urls = new ArrayList<>();
     private final ExperienceListener experienceListener;

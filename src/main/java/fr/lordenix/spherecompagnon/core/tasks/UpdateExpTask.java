@@ -35,22 +35,22 @@ public class UpdateExpTask extends AsyncTaskExecutorService<ExperienceReference,
     @Override
     protected UpdateResult doInBackground(final ExperienceReference... xpl) {
 
-        int stats = 0;
+        int status = 0;
 
         if (xpl.length < 1 || xpl[0] == null) {
             Log.e(TAG, "doInBackground: no experiences has been provided for update.");
-            stats = ExperienceListener.UPDATE_NO_REF;
+            status = ExperienceListener.UPDATE_NO_REF;
         } else {
             ExperienceReference reference = xpl[0];
 
-            stats = ExperienceMiscUtil.updateManifest(reference);
+            status = ExperienceMiscUtil.updateManifest(reference);
 
-            Log.d(TAG, "doInBackground: PROGRESS IS " + stats);
+            Log.d(TAG, "doInBackground: STATUS IS " + status);
 
-            return new UpdateResult(reference, stats);
+            return new UpdateResult(reference, status);
         }
 
-        return new UpdateResult(null, stats);
+        return new UpdateResult(null, status);
     }
 
     /**
@@ -58,43 +58,43 @@ public class UpdateExpTask extends AsyncTaskExecutorService<ExperienceReference,
      * carrying a reference, whether the update succeeded or failed.
      */
     @Override
-    protected void onPostExecute(UpdateResult updres) {
+    protected void onPostExecute(UpdateResult result) {
         Log.d(TAG, "onPostExecute: ON POST EXECUTE!");
 
-        if (updres != null) {
+        if (result != null) {
             Log.d(TAG, "onPostExecute: RESULT IS NOT NULL!");
 
-            Log.d(TAG, "onPostExecute: RESULT::REF IS " + (updres.ref == null ? "" : "NOT ") + "NULL");
-            Log.d(TAG, "onPostExecute: RESULT::PROGRESS IS " + updres.progress);
+            Log.d(TAG, "onPostExecute: RESULT::REF IS " + (result.ref == null ? "" : "NOT ") + "NULL");
+            Log.d(TAG, "onPostExecute: RESULT::STATUS IS " + result.status);
 
-            if (updres.ref != null) {
+            if (result.ref != null) {
                 // On success the reference is pushed to the synchronizer before listeners hear of
                 // it, then its thumbnail is refreshed in a separate task.
-                if (updres.progress == ExperienceListener.UPDATE_DONE) {
+                if (result.status == ExperienceListener.UPDATE_DONE) {
                     Log.d(TAG, "onPostExecute: EXECUTING SUCCESSFUL POST_EXECUTE PROCESS");
 
-                    CompagnonRuntime.getInstance().getSynchronizer().push(updres.ref);
-                    if (experienceListener != null) experienceListener.onUpdateSuccessful(updres.ref, updres.progress);
+                    CompagnonRuntime.getInstance().getSynchronizer().push(result.ref);
+                    if (experienceListener != null) experienceListener.onUpdateSuccessful(result.ref, result.status);
 
-                    new ThumbExpTask(experienceListener).execute(updres.ref.getUrl());
-                } else if (experienceListener != null) experienceListener.onUpdateFailed(updres.ref, updres.progress);
+                    new ThumbExpTask(experienceListener).execute(result.ref.getUrl());
+                } else if (experienceListener != null) experienceListener.onUpdateFailed(result.ref, result.status);
 
-                if (experienceListener != null) experienceListener.onChange(updres.ref);
-            } else if (experienceListener != null) experienceListener.onUpdateFailed(null, updres.progress);
+                if (experienceListener != null) experienceListener.onChange(result.ref);
+            } else if (experienceListener != null) experienceListener.onUpdateFailed(null, result.status);
         } else if (experienceListener != null) experienceListener.onUpdateFailed(null, ExperienceListener.UPDATE_UNKNOWN_ERROR);
     }
 
     /**
-     * progress holds the status code from doInBackground, not a percentage.
+     * status holds the status code from doInBackground.
      */
     class UpdateResult {
         final ExperienceReference ref;
-        final int progress;
+        final int status;
 
 
-        UpdateResult(ExperienceReference ref, int progress) {
+        UpdateResult(ExperienceReference ref, int status) {
             this.ref = ref;
-            this.progress = progress;
+            this.status = status;
         }
     }
 }

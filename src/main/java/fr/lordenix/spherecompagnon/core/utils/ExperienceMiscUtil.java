@@ -67,15 +67,15 @@ public class ExperienceMiscUtil {
     }
 
     // Built from the manifest just downloaded, keeping the old reference's title.
-    ExperienceReference NEW_REF = ExperienceReference.getFromDOMNode(url, ref.getTitle(), manifestFile);
-    Log.d(TAG, "updateManifest: NEW_REF IS "+(NEW_REF == null ? "" : "NOT ")+"NULL");
+    ExperienceReference newRef = ExperienceReference.getFromDOMNode(url, ref.getTitle(), manifestFile);
+    Log.d(TAG, "updateManifest: newRef IS "+(newRef == null ? "" : "NOT ")+"NULL");
     // A manifest that cannot be read counts as an I/O error.
-    if ( NEW_REF == null ) {
+    if ( newRef == null ) {
       return ExperienceListener.UPDATE_IO_ERROR;
     }
 
     //	DELETE UNUSED FILES
-    for (ExperienceFile unused: getUnusedFiles(ref, NEW_REF)) {
+    for (ExperienceFile unused: getUnusedFiles(ref, newRef)) {
       // Files listed by the old manifest but not the new one are removed from disk; only regular
       // files are deleted.
       Log.d(TAG, "updateManifest: DELETING UNUSED FILE: ["+unused.HREF+"]");
@@ -86,20 +86,20 @@ public class ExperienceMiscUtil {
     }
 
     //	LINK STATE FOR IGNORED FILES
-    for (ExperienceFile nrFile: NEW_REF.getFiles()) {
+    for (ExperienceFile newFile: newRef.getFiles()) {
       // A file present in both manifests keeps an ignore state, so updateSyncState does not queue
       // it for download again.
-      ExperienceFile ourFile = ref.getFile(nrFile.HREF);
+      ExperienceFile ourFile = ref.getFile(newFile.HREF);
       if ( ourFile != null ) {
         if ( ourFile.getState().SHOULD_IGNORE ) {
-          Log.d(TAG, "updateManifest: SETTING STATE ["+ourFile+"] to file ["+nrFile.HREF+"]");
-          nrFile.setState(ourFile.getState());
+          Log.d(TAG, "updateManifest: SETTING STATE ["+ourFile+"] to file ["+newFile.HREF+"]");
+          newFile.setState(ourFile.getState());
         }
       }
     }
 
     //	UPDATE
-    ref.updateFrom(NEW_REF);
+    ref.updateFrom(newRef);
     // Reset before the state is recomputed from the files on disk.
     ref.setState( ExpSyncState.TO_CHECK );
     updateSyncState(ref);
