@@ -279,8 +279,7 @@ public class Sphereapp {
                 }
 
                 Log.d("open connection", url);
-                URL obj = new URL(url);
-                HttpURLConnection conn = (HttpURLConnection) obj.openConnection();
+                HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
 
                 // Only PRIVATE and CLOUD use GET; every other route uses POST.
                 if(route == Routes.PRIVATE || route == Routes.CLOUD) {

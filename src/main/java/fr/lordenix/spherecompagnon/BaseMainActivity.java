@@ -129,16 +129,15 @@ public class BaseMainActivity
   }
   @Override public void onExperienceAdd(String autoUrl, String autoTitle)
   {
-    String oldUrl = autoUrl, oldTitle = autoTitle;
     DialogFragment dial = new ExpAddDialogFragment();
     // Arguments are attached only if a url or title was given. Otherwise the dialog opens empty.
     // onRename uses the same two keys.
-    if(oldUrl != null || oldTitle != null)
+    if(autoUrl != null || autoTitle != null)
     {
       Bundle args = new Bundle();
-      Log.d(TAG, "onExperienceAdd: SETTING OLD URL TO [" + oldUrl + "] AND OLD TITLE TO [" + oldTitle + "]");
-      args.putString(ExpAddDialogFragment.BUNDLE_STRING_DEF_URL, oldUrl);
-      args.putString(ExpAddDialogFragment.BUNDLE_STRING_DEF_TITLE, oldTitle);
+      Log.d(TAG, "onExperienceAdd: SETTING OLD URL TO [" + autoUrl + "] AND OLD TITLE TO [" + autoTitle + "]");
+      args.putString(ExpAddDialogFragment.BUNDLE_STRING_DEF_URL, autoUrl);
+      args.putString(ExpAddDialogFragment.BUNDLE_STRING_DEF_TITLE, autoTitle);
       dial.setArguments(args);
     }
     // show the dialog

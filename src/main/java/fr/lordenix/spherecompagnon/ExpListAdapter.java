@@ -82,8 +82,7 @@ public class ExpListAdapter extends RecyclerView.Adapter<ExpListAdapter.ExpListV
         RectF rectF = new RectF(rect);
         // The 18dp corner radius is converted to pixels, e.g. density 2.0 gives 36px.
         float rx = 18 * MainActivity.currentInstance().getResources().getDisplayMetrics().density;
-        float ry = rx;
-        canvas.drawRoundRect(rectF, rx, ry, paint);
+        canvas.drawRoundRect(rectF, rx, rx, paint);
         // The colour bitmap is drawn onto the copy through paint, which applies the greyscale
         // filter to it.
         canvas.drawBitmap(colorBitmap, 0, 0, paint);
@@ -145,7 +144,7 @@ public class ExpListAdapter extends RecyclerView.Adapter<ExpListAdapter.ExpListV
             // A negative progress means the amount done is unknown.
             holder.progressView.setIndeterminate(expRef.getProgress() < 0);
             // Progress counts finished files, e.g. 3 of 12 files gives 25 percent.
-            holder.progressView.setProgress((int) ((float) expRef.getProgress() / (float) expRef.getFiles().length * 100f), false);
+            holder.progressView.setProgress((int) ((float) expRef.getProgress() / expRef.getFiles().length * 100f), false);
         } else if (expRef.getState() == ExpSyncState.UPDATING || expRef.getState() == ExpSyncState.DL_AWAIT) {
             holder.progressView.setVisibility(View.VISIBLE);
             holder.progressView.setIndeterminate(true);

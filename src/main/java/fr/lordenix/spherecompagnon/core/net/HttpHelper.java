@@ -272,7 +272,7 @@ public class HttpHelper {
 
     public static boolean isValidSphereURL(String urlS) {
         // Order matters: initiateUrlAndCookie sets the URI that the manifest check reads.
-        return initiateUrlAndCookie(urlS) ? isValidSphereURLManifest() : false;
+        return initiateUrlAndCookie(urlS) && isValidSphereURLManifest();
     }
 
     public static boolean isValidAppID(String appId) {

@@ -226,7 +226,7 @@ public class FileUtil {
         try {
             md = MessageDigest.getInstance("SHA-1");
             byte[] digest = md.digest(str.getBytes(StandardCharsets.UTF_8));
-            return Base64.encodeToString(digest, android.util.Base64.URL_SAFE).trim();
+            return Base64.encodeToString(digest, Base64.URL_SAFE).trim();
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
         }

@@ -11,8 +11,8 @@ import java.util.Set;
 @SuppressWarnings({"WeakerAccess", "unused"})
 public class ProcessCenter {
 
-    private final static Set<java.lang.Integer> processes = new HashSet<>();
-    private final static Set<java.lang.Integer> cancellations = new HashSet<>();
+    private final static Set<Integer> processes = new HashSet<>();
+    private final static Set<Integer> cancellations = new HashSet<>();
 
     // Draws random IDs until one is not already registered, then registers it.
     public static int declareProcess() {

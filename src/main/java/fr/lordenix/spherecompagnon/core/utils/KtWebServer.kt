@@ -76,7 +76,7 @@ class KtWebServer {
                         }
                     }
                 }
-            } as CIOApplicationEngine
+            }
         // wait = false lets the constructor return while the server keeps running in the
         // background.
         server!!.start(wait = false)
@@ -103,8 +103,7 @@ class KtWebServer {
                 if (firstLine.length != text.length) {
                     text = text.substring(firstLine.length)
                 }
-                val obj = Gson().fromJson(text, SynchRef::class.java)
-                val ref = obj as SynchRef
+                val ref = Gson().fromJson(text, SynchRef::class.java)
                 // "abc.json" becomes id "abc", and the link then points to "/abc/index.html" under
                 // the static root.
                 ref.id = it.name.replace(".json", "")

@@ -38,7 +38,7 @@ public class DeletionWorker extends Worker {
         // Without a URI there is nothing to look up. Result.failure() ends this work without a
         // retry.
         if (ref_uri == null) {
-            android.util.Log.w(TAG, "doWork: ");
+            Log.w(TAG, "doWork: ");
             return Result.failure();
         }
 
