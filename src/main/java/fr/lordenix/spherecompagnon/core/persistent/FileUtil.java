@@ -6,6 +6,7 @@ import android.util.Base64;
 import android.util.Log;
 
 import fr.lordenix.spherecompagnon.core.CompagnonRuntime;
+import fr.lordenix.spherecompagnon.core.utils.MediaUtil;
 import fr.lordenix.spherecompagnon.core.utils.UriUtil;
 
 import java.io.ByteArrayOutputStream;
@@ -196,7 +197,7 @@ public class FileUtil {
     }
 
     public static File getThumbnailPath(String ref_url) {
-        return new File(getAppFile(DEFAULT_THUMB_FOLDER), makeIdentifier(ref_url) + ".jpg");
+        return new File(getAppFile(DEFAULT_THUMB_FOLDER), makeIdentifier(ref_url) + MediaUtil.THUMBNAIL_EXTENSION);
     }
 
     public static File getManifestPath(String ref_url) {
