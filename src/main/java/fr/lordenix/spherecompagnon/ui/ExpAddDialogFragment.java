@@ -68,7 +68,7 @@ public class ExpAddDialogFragment extends DialogFragment {
         });
         // Pressing Done on the URL field validates like the button does. Returning false still
         // lets the IME run its default action.
-        url.setOnEditorActionListener((v1, actionId, event) -> {
+        url.setOnEditorActionListener((textView, actionId, event) -> {
 
             if (actionId == EditorInfo.IME_ACTION_DONE) {
                 validate(
@@ -84,13 +84,13 @@ public class ExpAddDialogFragment extends DialogFragment {
 
         builder.setTitle(R.string.title_add_experience);
 
-        builder.setPositiveButton(R.string.misc_create, (dialog1, which) ->
+        builder.setPositiveButton(R.string.misc_create, (clickedDialog, which) ->
                 validate(
                         url.getText().toString(),
                         title.getText().toString()));
 
-        builder.setNegativeButton(R.string.general_cancel, (dialog12, which) ->
-                dialog12.cancel());
+        builder.setNegativeButton(R.string.general_cancel, (clickedDialog, which) ->
+                clickedDialog.cancel());
         return dialog;
     }
 

@@ -52,7 +52,7 @@ public class ExpRenameDialogFragment extends DialogFragment {
         title_et.setText(title);
         // Any editor action validates, not only Done. Returning false still lets the IME run its
         // default action.
-        title_et.setOnEditorActionListener((v1, actionId, event) -> {
+        title_et.setOnEditorActionListener((textView, actionId, event) -> {
             validate(url, title_et.getText().toString());
             return false;
         });

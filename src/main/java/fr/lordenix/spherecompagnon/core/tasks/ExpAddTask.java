@@ -39,13 +39,13 @@ public class ExpAddTask extends AsyncTaskExecutorService<String, Integer, ExpAdd
      * it throws on the worker thread.
      */
     @Override
-    protected Result doInBackground(final String... xpl) {
+    protected Result doInBackground(final String... params) {
 
-        if (xpl.length < 1) throw new RuntimeException("NO URL PROVIDED");
+        if (params.length < 1) throw new RuntimeException("NO URL PROVIDED");
 
-        String url = xpl[0];
+        String url = params[0];
         String title = null;
-        if (xpl.length > 1) title = xpl[1];
+        if (params.length > 1) title = params[1];
 
         return new Result(url, title, _execute(url, title));
     }

@@ -29,19 +29,19 @@ public class UpdateExpTask extends AsyncTaskExecutorService<ExperienceReference,
     }
 
     /**
-     * Only xpl[0] is refreshed; further references are ignored. Status is UPDATE_NO_REF when none
-     * is given, otherwise whatever updateManifest returns.
+     * Only experiences[0] is refreshed; further references are ignored. Status is UPDATE_NO_REF
+     * when none is given, otherwise whatever updateManifest returns.
      */
     @Override
-    protected UpdateResult doInBackground(final ExperienceReference... xpl) {
+    protected UpdateResult doInBackground(final ExperienceReference... experiences) {
 
         int status = 0;
 
-        if (xpl.length < 1 || xpl[0] == null) {
+        if (experiences.length < 1 || experiences[0] == null) {
             Log.e(TAG, "doInBackground: no experiences has been provided for update.");
             status = ExperienceListener.UPDATE_NO_REF;
         } else {
-            ExperienceReference reference = xpl[0];
+            ExperienceReference reference = experiences[0];
 
             status = ExperienceMiscUtil.updateManifest(reference);
 
